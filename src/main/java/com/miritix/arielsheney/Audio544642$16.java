@@ -1,0 +1,29 @@
+package com.miritix.arielsheney;
+
+final class Audio544642$16
+  implements TrackPageParser.Listener
+{
+  final Audio544642 activity;
+  final AudioItem item;
+
+  Audio544642$16(Audio544642 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onParsed(TrackPage page)
+  {
+    Audio544642.access$3300(activity, item, page);
+  }
+  
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the failing HTML on the activity; other errors are dropped.
+    if (code == -3 || code == -1) {
+      activity.lastBadHtml = html;
+    }
+  }
+}
