@@ -13,9 +13,9 @@ final class Audio544639$16
   }
   
   @Override
-  public final void onParsed(TrackPage page)
+  public final void onParsed(ShoutcastInfo page)
   {
-    Audio544639.access$3300(activity, item, page);
+    activity.postTrackInfo(item, page);
   }
   
   @Override

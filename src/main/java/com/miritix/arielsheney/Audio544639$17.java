@@ -17,7 +17,7 @@ final class Audio544639$17
   {
     // Dialog 3 is removed first, and all track-info fields are set before showDialog(2).
     activity.removeDialog(3);
-    Audio544639.access$5300(activity);
+    activity.infoTask = null;
     activity.trackInfoTitle = item.title;
     if (metadata != null)
     {
@@ -34,9 +34,9 @@ final class Audio544639$17
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio544639.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio544639.access$5500(activity);
+    activity.pendingInfoItem = null;
     activity.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio544639$18
     // Fallback without metadata: dialog 2 shows only title and description, with the other fields
     // blanked.
     activity.removeDialog(3);
-    Audio544639.access$5300(activity);
-    Audio544639.access$5500(activity);
+    activity.infoTask = null;
+    activity.pendingInfoItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio544639.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

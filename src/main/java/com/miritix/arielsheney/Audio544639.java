@@ -94,7 +94,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameTracks(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.trackIndex = 0;
                         audioService.setAutoStart(false);
@@ -136,8 +136,8 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio544639_cache.dat");
+            audioCacheService.openCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio544639_cache.dat");
         }
 
         @Override
@@ -187,7 +187,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     // Toggles the current time text on and off while playback is paused
-    private StatusBlinker2 blinkTimer = new StatusBlinker2(new Runnable() {
+    private StatusBlinker blinkTimer = new StatusBlinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -210,7 +210,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means unknown, and the time then reads 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -480,24 +480,24 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.restoreScrollPosition();
-        // Deferred autoplay runs only when the service is active, or when it is paused on a
+        // Deferred autoplay runs only when the service is stopped, or when it is paused on a
         // different track list. b stays true when the service's tracks differ from this list.
         if (this.playlist != null && this.audioService != null) {
             boolean b = true;
             if (this.autoPlayTrack >= 0) {
-                if (this.playlist.sameTracks(this.audioService.getPlaylist())) {
+                if (this.playlist.hasSameId(this.audioService.getPlaylist())) {
                     b = false;
                 }
-                if (this.audioService.isActive() || (this.audioService.isPaused() && b)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && b)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             }
             else if (this.autoPlayPending) {
-                if (this.playlist.sameTracks(this.audioService.getPlaylist())) {
+                if (this.playlist.hasSameId(this.audioService.getPlaylist())) {
                     b = false;
                 }
-                if (this.audioService.isActive() || (this.audioService.isPaused() && b)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && b)) {
                     this.playTrack(0);
                 }
             }
@@ -514,7 +514,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(final int itemIndex) {
         if (this.playlist != null) {
-            this.playlist.setIndex(itemIndex);
+            this.playlist.setCurrentIndex(itemIndex);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
@@ -544,7 +544,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameTracks(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
     }
 
     @Override
@@ -696,7 +696,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", int1);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -746,7 +746,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -754,16 +754,16 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
 
     private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         String listeners = "";
-        // ShoutcastInfo.none() means no stream data. The title then stays the item title and the
+        // ShoutcastInfo.empty() means no stream data. The title then stays the item title and the
         // stream section stays empty.
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             if (shoutcastInfo.getSongTitle().length() > 0) {
                 this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
@@ -780,7 +780,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 s = this.getString(R.string.metadata_status_offline);
             }
             listeners = s + lineSeparator + this.getString(R.string.metadata_current_listeners, new Object[] {
-                    shoutcastInfo.listeners, shoutcastInfo.uniqueListeners
+                    shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners
             }) + lineSeparator + this.getString(R.string.metadata_peak_listeners, new Object[] {
                     shoutcastInfo.peakListeners
             }) + lineSeparator + this.getString(R.string.metadata_max_listeners, new Object[] {
@@ -800,7 +800,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
     }
 
     // Replaces the progress dialog with the track info dialog on the UI thread
-    private void postTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void postTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing the task and the pending item first keeps onSaveInstanceState from saving a
         // fetch that has already finished.
         this.infoTask = null;
@@ -867,7 +867,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
      * the cache service before the file check.
      */
     private boolean isCachedFileExisting(final String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getDirectory(), path).exists();
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     }
                     else {
                         currentIndex = 0;
@@ -1090,7 +1090,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             // selection moves locally and the rows are redrawn.
             case R.id.prev: {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1110,7 +1110,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1416,8 +1416,8 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 // The service title is used unless it is the no-track placeholder, with the stream
                 // uri appended for remote items. Without a service track, the playlist's current
                 // item is used, and then a default app text.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         listeningMessage = this.getString(R.string.listening_to, new Object[] {
                                 title
@@ -1431,8 +1431,8 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                         listeningMessage += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    listeningMessage = this.buildNowPlayingText(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    listeningMessage = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = listeningMessage;
                 if (listeningMessage.length() == 0) {
@@ -1568,7 +1568,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                b = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio544639.this.showingTrackInfo = false;
@@ -1578,7 +1578,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio544639.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1772,9 +1772,20 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 if (pendingInfoItem.type.isLive()) {
                     if (this.isNewBadHtml(pendingInfoItem.uri)) {
                         this.pendingInfoItem = pendingInfoItem;
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.OnTrackInfoReceivedListener() {
                             @Override
-                            public void onShoutcastInfoReady(final ShoutcastInfo info) {
+                            public void onBadHtml(final String path) {
+                                // Recorded so the next request for this address skips the fetch.
+                                Audio544639.this.lastBadHtml = path;
+                                Audio544639.this.postTrackInfo(pendingInfoItem, ShoutcastInfo.empty());
+                            }
+
+                            @Override
+                            public void onCancel() {
+                            }
+
+                            @Override
+                            public void onGotShoutcastInfo(final ShoutcastInfo info) {
                                 Audio544639.this.postTrackInfo(pendingInfoItem, info);
                             }
                         });
@@ -1784,7 +1795,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                         });
                         return;
                     }
-                    this.postTrackInfo(pendingInfoItem, ShoutcastInfo.none());
+                    this.postTrackInfo(pendingInfoItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingInfoItem = pendingInfoItem;
@@ -1867,7 +1878,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
      */
     private void resetBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.reset();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1898,20 +1909,20 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         }
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 // The maximum is the service duration, in the same units as getPosition, so
                 // progress maps straight to the playback position.
                 this.seekBar.setMax(this.audioService.getDuration());
                 // A title already shown is kept unless it is the no-track placeholder.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int progress;
                 String currentTimeText;
                 String totalTimeText;
                 int duration;
                 // A position or duration of -1 means unknown and is shown as 0:00.
-                if ((progress = this.audioService.getPosition()) != -1) {
+                if ((progress = this.audioService.getCurrentPosition()) != -1) {
                     this.seekBar.setProgress(progress);
                     currentTimeText = TimeFormat.format(progress);
                 }
@@ -2049,14 +2060,14 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 // service's list. Otherwise the method returns before setPlaylist, and the service
                 // keeps the list it is already playing.
                 if (!servicePlaylist.isSamePlaylist(this.playlist)) {
-                    if (!servicePlaylist.sameTracks(loadedPlaylist)) {
+                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
                     // service reports as current. Otherwise the current item is searched for in
                     // the loaded list, first as an item and then by uri, and -1 means it was not
                     // found.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2071,8 +2082,8 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index that is not found or is out of range leaves the loaded list's own
                     // index unchanged.
-                    if (loadedPlaylist.isValid(currentIndex)) {
-                        loadedPlaylist.setIndex(currentIndex);
+                    if (loadedPlaylist.isValidIndex(currentIndex)) {
+                        loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The loaded list takes over the service's playback state, so the list rows and
@@ -2100,7 +2111,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
     public final void populateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         // Each entry's item id is the playlist index and its group id is the action read back in
         // onContextItemSelected. The track-info entry is added only when the item exists.
-        if (this.playlist != null && this.playlist.isValid(n)) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -2189,7 +2200,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2292,7 +2303,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.miritix.arielsheney.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.miritix.arielsheney.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.miritix.arielsheney.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.miritix.arielsheney.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.miritix.arielsheney.extra.PLAYLIST_MANAGER_PREFIX", Audio544639_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
@@ -2306,7 +2317,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same download starts through a DOWNLOAD intent
                             // carrying the autoplay PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueue(item5.uri, false, true, service);
+                                this.audioCacheService.download(item5.uri, false, true, service);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.miritix.arielsheney.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2336,7 +2347,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                             this.startService(intent4);
                         }
                         else {
-                            this.audioCacheService.download(item2.uri);
+                            this.audioCacheService.startDownload(item2.uri);
                         }
                     }
                 }
@@ -2361,7 +2372,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop apply only when the service plays this track list and the index
                 // can be played.
-                if (this.audioService != null && this.playlist != null && this.playlist.sameTracks(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.trackIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2369,7 +2380,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.sameTracks(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.trackIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2381,17 +2392,17 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                     boolean b = false;
                     // Priority 0 is set for the item's uri whenever the cache service is bound. A
                     // rewind to 0 happens only when the service is on this track list.
-                    if (this.playlist.sameTracks(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.trackIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setAudioId(this.playlist.getItemUri(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPriority(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setAudioId(this.playlist.getItemUri(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -2413,7 +2424,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                             this.startService(intent);
                         }
                         else {
-                            this.audioCacheService.deleteCache(item4.uri);
+                            this.audioCacheService.deleteDownload(item4.uri);
                         }
                     }
                 }
@@ -2477,7 +2488,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         }
         else {
             AudioItem item = null;
-            if (this.playlist.isValid(itemIndex)) {
+            if (this.playlist.isValidIndex(itemIndex)) {
                 item = this.playlist.getItem(itemIndex);
             }
             if (item == null) {
@@ -2516,10 +2527,10 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 // Both network checks are taken once, so the whole pass uses the same answer for
                 // every track.
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isConnected();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.sameTracks(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
                     // With no matching playlist the empty item stands in, so no track counts as
                     // the current one.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2531,38 +2542,38 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String uriStr = trackItem.uri;
                             boolean isSameAs = trackItem.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasEntry(uriStr)) {
+                            if (this.activity.audioCacheService.hasItem(uriStr)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uriStr);
                                 // An active entry whose file is gone, or whose cache cannot be
                                 // used now, is marked inactive.
-                                if (cacheItem.active) {
-                                    if (!(canUseCache && this.activity.isCachedFileExisting(cacheItem.filePath))) {
-                                        this.activity.audioCacheService.updateItem(uriStr, false);
+                                if (cacheItem.cached) {
+                                    if (!(canUseCache && this.activity.isCachedFileExisting(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setDownloaded(uriStr, false);
                                         isSynced = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (canUseCache && this.activity.isCachedFileExisting(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.updateItem(uriStr, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canUseCache && this.activity.isCachedFileExisting(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uriStr, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(uriStr, CacheItem.CacheStatus.NONE);
+                                        this.activity.audioCacheService.setState(uriStr, CacheItem.CacheState.READY);
                                     }
                                     isSynced = true;
                                 }
                                 // The status is read from the entry fetched before the updates
                                 // above, so changes made in this pass are not taken into account.
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED entries start downloading only when downloads are allowed
                                 // now and the track is downloadable and not live. This alone does
                                 // not mark the pass as changed.
-                                if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
-                                        this.activity.audioCacheService.download(trackItem.uri);
+                                        this.activity.audioCacheService.startDownload(trackItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isSameAs)) {
-                                    this.activity.audioCacheService.setStatus(uriStr, CacheItem.CacheStatus.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isSameAs)) {
+                                    this.activity.audioCacheService.setState(uriStr, CacheItem.CacheState.STOPPED);
                                     isSynced = true;
                                 }
                             }
@@ -2570,22 +2581,22 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                             // while playing, and PAUSED while paused. Any other player state
                             // leaves it untouched.
                             if (isCurrentPlaylist && isSameAs) {
-                                CacheItem.CacheStatus newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.CacheStatus.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.CacheStatus.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.CacheStatus.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setStatus(uriStr, newStatus);
+                                this.activity.audioCacheService.setState(uriStr, newStatus);
                                 isSynced = true;
                             }
                         }
@@ -2597,23 +2608,23 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = this.activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uriStr = trackItem.uri;
-                            if (this.activity.audioCacheService.hasEntry(uriStr)) {
+                            if (this.activity.audioCacheService.hasItem(uriStr)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uriStr);
-                                if (cacheItem.active) {
-                                    if (canUseCache && this.activity.isCachedFileExisting(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (canUseCache && this.activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.updateItem(uriStr, false);
+                                    this.activity.audioCacheService.setDownloaded(uriStr, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseCache && this.activity.isCachedFileExisting(cacheItem.filePath)) {
-                                        this.activity.audioCacheService.updateItem(uriStr, true);
+                                    if (canUseCache && this.activity.isCachedFileExisting(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uriStr, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(uriStr, CacheItem.CacheStatus.NONE);
+                                        this.activity.audioCacheService.setState(uriStr, CacheItem.CacheState.READY);
                                     }
                                 }
                                 isSynced = true;
@@ -2672,7 +2683,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 // connected and either has no list or plays the same tracks as the list being
                 // replaced, so the newly loaded list takes its place only in that case.
                 boolean b = true;
-                if (Audio544639.this.audioService == null || (Audio544639.this.audioService.getPlaylist() != null && !Audio544639.this.audioService.getPlaylist().sameTracks(Audio544639.this.playlist))) {
+                if (Audio544639.this.audioService == null || (Audio544639.this.audioService.getPlaylist() != null && !Audio544639.this.audioService.getPlaylist().hasSameId(Audio544639.this.playlist))) {
                     b = false;
                 }
                 // Repeat and shuffle modes are read before the swap. Stored preferences win over
@@ -2709,7 +2720,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 // Same hand-over as for PLAYLIST_LOADED but without saving. expandPlaylist already
                 // asks the manager to save after expanding.
                 boolean b2 = true;
-                if (Audio544639.this.audioService == null || (Audio544639.this.audioService.getPlaylist() != null && !Audio544639.this.audioService.getPlaylist().sameTracks(Audio544639.this.playlist))) {
+                if (Audio544639.this.audioService == null || (Audio544639.this.audioService.getPlaylist() != null && !Audio544639.this.audioService.getPlaylist().hasSameId(Audio544639.this.playlist))) {
                     b2 = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio544639.this.getRepeatMode();
@@ -2766,7 +2777,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio544639.this.audioService != null) {
-                            Audio544639.this.setTrackTitle(Audio544639.this.audioService.getTitle());
+                            Audio544639.this.setTrackTitle(Audio544639.this.audioService.getNowPlayingText());
                         }
                         Audio544639.this.updatePlayPauseButtons(true);
                         Audio544639.this.resetBlink();

@@ -40,11 +40,11 @@ public class Audio544639_PlaylistManager
   
   static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent intent = new Intent("com.example.audioapp.Audio544639.PlaylistManager.action.LOAD", null, context, Audio544639_PlaylistManager.class);
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+    Intent intent = new Intent("com.miritix.arielsheney.Audio544639.PlaylistManager.action.LOAD", null, context, Audio544639_PlaylistManager.class);
+    intent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME", fileName);
     // Max age 0 disables the staleness check; without this extra onHandleIntent defaults to
     // 86400000 ms.
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
   
@@ -95,7 +95,7 @@ public class Audio544639_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.example.audioapp.Audio544639.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.miritix.arielsheney.Audio544639.PlaylistManager", 0);
     // The stored string must name a PlaylistStatus constant, since valueOf throws otherwise.
     return (prefs != null) && (prefs.contains("STATUS"))
         ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : fallback;
@@ -103,7 +103,7 @@ public class Audio544639_PlaylistManager
   
   public static String getPrefsName()
   {
-    return "com.example.audioapp.Audio544639.PlaylistManager.";
+    return "com.miritix.arielsheney.Audio544639.PlaylistManager.";
   }
   
   static void setCurrentPlaylist(Playlist playlist)
@@ -149,15 +149,15 @@ public class Audio544639_PlaylistManager
   private void broadcastSaved(String fileName)
   {
     Intent intent = new Intent();
-    intent.setAction("com.example.audioapp.Audio544639.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.setAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
-    broadcaster.a(intent);
+    intent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME", fileName);
+    broadcaster.sendBroadcast(intent);
   }
   
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences prefs = getSharedPreferences("com.example.audioapp.Audio544639.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.miritix.arielsheney.Audio544639.PlaylistManager", 0);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -172,17 +172,17 @@ public class Audio544639_PlaylistManager
   private void broadcastError(String fileName, String playlistId)
   {
     Intent intent = new Intent();
-    intent.setAction("com.example.audioapp.Audio544639.PlaylistManager.broadcast.ERROR");
+    intent.setAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.ERROR");
     intent.addCategory("android.intent.category.DEFAULT");
     // The broadcast carries the status at send time, so setStatus must run before broadcastError.
-    intent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
+    intent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+      intent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME", fileName);
     }
     if (playlistId != null) {
-      intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -234,12 +234,12 @@ public class Audio544639_PlaylistManager
     if (intent != null)
     {
       String action = intent.getAction();
-      if ("com.example.audioapp.Audio544639.PlaylistManager.action.LOAD".equals(action))
+      if ("com.miritix.arielsheney.Audio544639.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME");
         // createLoadIntent always sends 0 here.
-        long maxAge = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.miritix.arielsheney.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -260,27 +260,27 @@ public class Audio544639_PlaylistManager
           if (playlist != null)
           {
             Intent loadedIntent = new Intent();
-            loadedIntent.setAction("com.example.audioapp.Audio544639.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.setAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.PLAYLIST_LOADED");
             loadedIntent.addCategory("android.intent.category.DEFAULT");
             // currentPlaylist changes only on a successful load.
             currentPlaylist = playlist;
-            loadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
-            loadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(loadedIntent);
+            loadedIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME", fileName);
+            loadedIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcaster.sendBroadcast(loadedIntent);
           }
           return;
         }
         Intent notLoadedIntent = new Intent();
-        notLoadedIntent.setAction("com.example.audioapp.Audio544639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoadedIntent.setAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
         // loader failed or was cancelled.
-        notLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
-        notLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
-        broadcaster.a(notLoadedIntent);
+        notLoadedIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.STATUS", status.name());
+        notLoadedIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME", fileName);
+        broadcaster.sendBroadcast(notLoadedIntent);
         return;
       }
-      if ("com.example.audioapp.Audio544639.PlaylistManager.action.EXPAND".equals(action))
+      if ("com.miritix.arielsheney.Audio544639.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist source = currentPlaylist;
@@ -293,14 +293,14 @@ public class Audio544639_PlaylistManager
         String playlistId = source.id;
         // Ids default to 0, and getStringArray(0) throws Resources.NotFoundException, so EXPAND
         // intents must supply all four.
-        int filesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.miritix.arielsheney.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.miritix.arielsheney.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.miritix.arielsheney.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.miritix.arielsheney.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String fileName = intent.getStringExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME");
         // A null file name passes this test; savePlaylist then reports ERROR_SAVING.
         boolean bool = (!"".equals(fileName))
-            && (intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+            && (intent.getBooleanExtra("com.miritix.arielsheney.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         Playlist playlist = null;
         if (cancelled)
         {
@@ -342,11 +342,11 @@ public class Audio544639_PlaylistManager
           if (playlist != null)
           {
             Intent expandedIntent = new Intent();
-            expandedIntent.setAction("com.example.audioapp.Audio544639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.setAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlist;
-            expandedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(expandedIntent);
+            expandedIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcaster.sendBroadcast(expandedIntent);
           }
           if (bool)
           {
@@ -362,14 +362,14 @@ public class Audio544639_PlaylistManager
         }
         return;
       }
-      if ("com.example.audioapp.Audio544639.PlaylistManager.action.SAVE".equals(action))
+      if ("com.miritix.arielsheney.Audio544639.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME"));
         return;
       }
       // Cancellation is handled in onStartCommand
-      "com.example.audioapp.Audio544639.PlaylistManager.action.CANCEL".equals(action);
+      "com.miritix.arielsheney.Audio544639.PlaylistManager.action.CANCEL".equals(action);
     }
   }
   
@@ -378,7 +378,7 @@ public class Audio544639_PlaylistManager
   {
     // CANCEL is handled here on the main thread because onHandleIntent would only see it after the
     // current work. The flag is never reset, so later intents on this instance report cancelled.
-    if ((intent != null) && ("com.example.audioapp.Audio544639.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+    if ((intent != null) && ("com.miritix.arielsheney.Audio544639.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (loader != null) {

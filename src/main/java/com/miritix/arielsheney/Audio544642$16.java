@@ -13,9 +13,9 @@ final class Audio544642$16
   }
   
   @Override
-  public final void onParsed(TrackPage page)
+  public final void onParsed(ShoutcastInfo page)
   {
-    Audio544642.access$3300(activity, item, page);
+    activity.showTrackInfo(item, page);
   }
   
   @Override

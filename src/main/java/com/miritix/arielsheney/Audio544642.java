@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -68,8 +69,8 @@ import java.io.IOException;
 public class Audio544642
         extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ItemContextMenuListener {
     private static boolean enabled = true;
     /**
      * Static, so every instance of this activity shares one checker.
@@ -143,17 +144,17 @@ public class Audio544642
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.settingsVersion = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // With the same id, our playlist is replaced by the service's instance, so the
                     // list shows its current index and state. With a different id, neither side
                     // changes.
                     if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.settingsVersion = 0;
-                        audioService.setResumeRequested(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -219,8 +220,8 @@ public class Audio544642
             // The shared cache file is set before this screen's own cache file.
             cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio544642_cache.dat");
+            cacheService.openCache("audio_cache.dat");
+            cacheService.mergeCache("Audio544642_cache.dat");
         }
 
         @Override
@@ -380,7 +381,7 @@ public class Audio544642
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -412,9 +413,9 @@ public class Audio544642
         if (foreground == -1) {
             // With no foreground and no toolbar theme (id 0), activeColor keeps its previous
             // value.
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = foreground;
@@ -422,9 +423,9 @@ public class Audio544642
         // inactiveColor falls back to activeColor when there is no toolbar theme.
         inactiveColor = activeColor;
         // Set those colors on the active and inactive elements
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -583,7 +584,7 @@ public class Audio544642
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.audioplayer"));
+                        intent.setData(Uri.parse("package:com.miritix.arielsheney"));
                         // Must equal the code checked in onActivityResult.
                         final int WRITE_SETTINGS_REQUEST_CODE = 50;
                         startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
@@ -617,7 +618,8 @@ public class Audio544642
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Starts the service that sets the audio file as a system sound (ringtone,
@@ -633,7 +635,7 @@ public class Audio544642
                 }
                 if (item != null) {
                     // Check for live streams
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast
                                 .makeText(Audio544642.this, getString(R.string.
                                                 unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)),
@@ -651,12 +653,12 @@ public class Audio544642
                             new Intent(Audio544642.this, SetRingtoneService.class);
                     // The service gets the item, the playlist folder and the RingtoneManager type.
                     // SetRingtoneReceiver listens for its RINGTONE_SET and ERROR broadcasts.
-                    setRingtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
+                    setRingtoneIntent.putExtra("com.miritix.arielsheney.SetRingtoneService.AUDIO_ITEM", item);
                     // Playlist folders designate asset subdirectories.
                     setRingtoneIntent
-                            .putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            .putExtra("com.miritix.arielsheney.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent
-                            .putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            .putExtra("com.miritix.arielsheney.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(setRingtoneIntent);
                 } else {
                     Toast.makeText(Audio544642.this, R.string.error_could_not_get_selected_item,
@@ -686,9 +688,9 @@ public class Audio544642
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.miritix.arielsheney.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.miritix.arielsheney.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do
             }
         }
@@ -711,11 +713,11 @@ public class Audio544642
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.miritix.arielsheney.broadcast.STATE_CHANGED".equals(action)) {
                 // Extract the extras we need
-                String stateString = intent.getStringExtra("com.example.audioplayer.extra.STATE");
+                String stateString = intent.getStringExtra("com.miritix.arielsheney.extra.STATE");
                 int playerTypeIndex =
-                        intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                        intent.getIntExtra("com.miritix.arielsheney.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. valueOf throws on an unknown name
                 // and on a missing (null) extra.
                 switch (PlaybackState.valueOf(stateString)) {
@@ -779,18 +781,18 @@ public class Audio544642
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.miritix.arielsheney.broadcast.POSITION_CHANGED".equals(action)) {
                 // Make sure seek bar exists
                 if (seekBar != null) {
                     // Position updates are ignored until refreshPlayerState has found the seek
                     // bar.
-                    int pos = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.miritix.arielsheney.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormat.format(pos));
                 }
-            } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.miritix.arielsheney.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying =
-                        intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.miritix.arielsheney.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track string. While stopped, any other text is blanked
                 // unless the title already shows no-track.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -808,15 +810,15 @@ public class Audio544642
                     }
                 }
                 setTrackTitle(nowPlaying);
-            } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+            } else if ("com.miritix.arielsheney.broadcast.ERROR".equals(action)) {
                 // Extract the extras we need
                 String errorMessage =
-                        intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.miritix.arielsheney.extra.ERROR_MESSAGE");
                 // A missing message leaves the title unchanged.
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
-            } else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.miritix.arielsheney.broadcast.TRACK_CHANGED".equals(action)) {
                 // Do nothing for now
             }
         }
@@ -847,7 +849,7 @@ public class Audio544642
             // NOT_LOADED falls back to expanding. EXPANDED adopts without saving here. ERROR stops
             // the refresh progress for expansion errors.
             String action = intent.getAction();
-            if ("com.example.audioplayer.Audio544642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.miritix.arielsheney.Audio544642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True if the service has no playlist or is using this one
                 boolean shouldAdoptPlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
@@ -855,9 +857,9 @@ public class Audio544642
                 // Keep the current repeat and shuffle modes
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                // The manager hands over its result through its static getPlaylist. A null result
+                // The manager hands over its result through its static getCurrentPlaylist. A null result
                 // leaves this screen as it was.
-                Playlist adoptedPlaylist = Audio544642_PlaylistManager.getPlaylist();
+                Playlist adoptedPlaylist = Audio544642_PlaylistManager.getCurrentPlaylist();
                 // The field is replaced only after shouldAdoptPlaylist and both modes are read,
                 // because all three look at the old playlist.
                 if (adoptedPlaylist != null) {
@@ -875,7 +877,7 @@ public class Audio544642
                     savePlaylist();
                     if (shouldAdoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.settingsVersion = 0;
+                        audioService.trackIndex = 0;
                     }
                     // Refresh player state, since it doesn't get a broadcast
                     refreshPlayerState();
@@ -889,10 +891,10 @@ public class Audio544642
                         }
                     }
                 }
-            } else if ("com.example.audioplayer.Audio544642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.miritix.arielsheney.Audio544642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If we've got a failed load, initiate a playlist expand.
                 expandPlaylist();
-            } else if ("com.example.audioplayer.Audio544642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.miritix.arielsheney.Audio544642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // True if the service has no playlist or is using this one
                 boolean shouldAdoptPlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
@@ -900,7 +902,7 @@ public class Audio544642
                 // Keep the current repeat and shuffle modes
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist adoptedPlaylist = Audio544642_PlaylistManager.getPlaylist();
+                Playlist adoptedPlaylist = Audio544642_PlaylistManager.getCurrentPlaylist();
                 if (adoptedPlaylist != null) {
                     playlist = adoptedPlaylist;
                     // Put back the stored repeat and shuffle modes
@@ -913,16 +915,16 @@ public class Audio544642
                     updateRepeatIcon(getRepeatMode());
                     if (shouldAdoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.settingsVersion = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Clean up
                 hideRefreshItem();
-            } else if ("com.example.audioplayer.Audio544642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.miritix.arielsheney.Audio544642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.audioplayer.Audio544642.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.miritix.arielsheney.Audio544642.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName =
-                        intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.miritix.arielsheney.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // STATUS must name a PlaylistStatus; valueOf throws on any other text.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -969,27 +971,27 @@ public class Audio544642
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String mediaPath = item.currentCacheName;
+                            String mediaPath = item.uri;
                             boolean isNowPlayingItem = item.isSameAs(activeItem);
                             // If cache item exists ...
-                            if (activity.cacheService.contains(mediaPath)) {
+                            if (activity.cacheService.hasItem(mediaPath)) {
                                 // Check whether the cached file is still there
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(mediaPath);
+                                        activity.cacheService.getItem(mediaPath);
                                 // Cached but the file is gone (or offline): mark it uncached.
                                 // Downloaded but not yet cached: mark it cached if the file
                                 // exists, otherwise reset it to NONE.
                                 if (cacheItem.cached) {
                                     if (!(networkOk && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(mediaPath, false);
+                                        activity.cacheService.setDownloaded(mediaPath, false);
                                         needsSync = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (networkOk && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(mediaPath, true);
+                                        activity.cacheService.setDownloaded(mediaPath, true);
                                     } else {
                                         activity.cacheService
-                                                .setState(mediaPath, CacheState.NONE);
+                                                .setState(mediaPath, CacheState.READY);
                                     }
                                     needsSync = true;
                                 }
@@ -999,8 +1001,8 @@ public class Audio544642
                                 // If download wasn't already launched, do it now
                                 if (downloadAllowed && mediaState == CacheState.QUEUED) {
                                     // Live streams can't be downloaded
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.currentCacheName);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((mediaState == CacheState.PLAYING
                                         || mediaState == CacheState.STREAMING)
@@ -1038,27 +1040,27 @@ public class Audio544642
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String mediaPath = item.currentCacheName;
+                            String mediaPath = item.uri;
                             // If cache item exists ...
-                            if (activity.cacheService.contains(mediaPath)) {
+                            if (activity.cacheService.hasItem(mediaPath)) {
                                 // Check whether the cached file is still there
                                 CacheItem cacheItem =
-                                        activity.cacheService.getCacheItem(mediaPath);
+                                        activity.cacheService.getItem(mediaPath);
                                 if (cacheItem.cached) {
                                     if (networkOk && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Records that are already consistent don't set needsSync.
                                         continue;
                                     }
-                                    activity.cacheService.setCached(mediaPath, false);
+                                    activity.cacheService.setDownloaded(mediaPath, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (networkOk && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(mediaPath, true);
+                                        activity.cacheService.setDownloaded(mediaPath, true);
                                     } else {
                                         activity.cacheService
-                                                .setState(mediaPath, CacheState.NONE);
+                                                .setState(mediaPath, CacheState.READY);
                                     }
                                 }
                                 needsSync = true;
@@ -1092,7 +1094,7 @@ public class Audio544642
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1136,13 +1138,13 @@ public class Audio544642
                         // Hands this playlist to the service and starts at its current index, or
                         // at 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.settingsVersion = 0;
+                        audioService.trackIndex = 0;
                         Intent playIntent = new Intent(
                                 audioService.getPlayAction(), null, Audio544642.this,
                                 audioService.getClass());
                         int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                        playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.miritix.arielsheney.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.miritix.arielsheney.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         getEventPrefix();
                         getActivityTitleForAnalytics();
@@ -1317,7 +1319,7 @@ public class Audio544642
         recycler.setLayoutManager(layoutManager);
         // -1 means the accent color hasn't been read yet.
         if (accentColor == -1) {
-            accentColor = NowPlayingLabels.getAccentColor(this);
+            accentColor = AppInfo.getDefaultId(this);
         }
         // Restore saved state, if we have it
         boolean restored = false;
@@ -1356,7 +1358,7 @@ public class Audio544642
         pendingAutoPlay = false;
         // While the manager is busy, its broadcast will deliver the playlist, so nothing is loaded
         // or built here.
-        if (!Audio544642_PlaylistManager.isBusy(this)) {
+        if (!Audio544642_PlaylistManager.isLoading(this)) {
             // PlaylistManager isn't working on the playlist, so we either load or expand
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio544642_track_types, R.array.Audio544642_track_files);
             if (playlistExpandable) {
@@ -1367,17 +1369,17 @@ public class Audio544642
                 loadPlaylist((showingTrackInfo || (restored)) ? 0 : 1000 * 60 * 60 * 24);
             } else {
                 // Build the playlist from resources
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 // Same id as expandPlaylist uses, so hasSameId keeps matching after a later
                 // expansion.
-                expander.id = "Audio544642/playlist_1";
-                Playlist.PlaylistExpander tracks = expander
-                        .addTracks(this,
+                expander.playlistKey = "Audio544642/playlist_1";
+                Playlist.Builder tracks = expander
+                        .withTracks(this,
                                 R.array.Audio544642_track_files, R.array.Audio544642_track_titles, R.array.Audio544642_track_descriptions, R.array.Audio544642_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.ownerName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1396,7 +1398,7 @@ public class Audio544642
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, layout);
+        AdLoader.loadAd(this, layout);
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1417,7 +1419,7 @@ public class Audio544642
                 // The track info view is inflated manually
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1426,14 +1428,14 @@ public class Audio544642
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 dialog = trackInfoDialog;
                 break;
             case 3: {
@@ -1504,7 +1506,7 @@ public class Audio544642
      * share) and its item id is the playlist position. onContextItemSelected relies on both.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateTrackContextMenu(ContextMenu menu, int position) {
         // Make sure playlist is valid and item exists
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1588,7 +1590,7 @@ public class Audio544642
                                 String msg = describeItem(audioItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            NowPlayingLabels.getLabel(this, accentColor));
+                                            AppInfo.getText(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1608,7 +1610,7 @@ public class Audio544642
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // A fresh request code matters here. With flags 0, an equal intent
                             // under an old code would return the earlier PendingIntent with its
                             // old extras.
@@ -1617,18 +1619,18 @@ public class Audio544642
                             String indexedTitleString = audioItem.title;
 
                             Intent playIntent = new Intent(
-                                    "com.example.audioplayer.audio.action.PLAY", null,
+                                    "com.miritix.arielsheney.audio.action.PLAY", null,
                                     Audio544642.this, AudioService.class);
-                            playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.miritix.arielsheney.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.miritix.arielsheney.extra.PLAYER_TYPE", 0);
                             if (activePlaylist != null) {
-                                playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.miritix.arielsheney.extra.PLAYLIST_ID",
                                         activePlaylist.id);
                             }
-                            playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.miritix.arielsheney.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio544642_PlaylistManager.getPrefix());
                             if (indexedTitleString != null && !indexedTitleString.isEmpty()) {
-                                playIntent.putExtra("com.example.audioplayer.extra.TITLE",
+                                playIntent.putExtra("com.miritix.arielsheney.extra.TITLE",
                                         indexedTitleString);
                             }
 
@@ -1636,9 +1638,9 @@ public class Audio544642
                             // play intent.
                             Intent resultIntent =
                                     Audio544642_PlaylistManager
-                                            .getLoadIntent(this, "Audio544642_playlist.json");
+                                            .createLoadIntent(this, "Audio544642_playlist.json");
                             playIntent
-                                    .putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
+                                    .putExtra("com.miritix.arielsheney.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, RequestIds.next(), resultIntent, 0));
                             PendingIntent intent = PendingIntent
                                     .getService(this, requestCode, playIntent, 0);
@@ -1648,19 +1650,19 @@ public class Audio544642
                                 // PendingIntent as AUTOPLAY_INTENT.
                                 if (cacheService != null) {
                                     cacheService
-                                            .requestDownload(audioItem.currentCacheName, false, true, intent);
+                                            .download(audioItem.uri, false, true, intent);
                                 } else {
                                     // Ask the cache service to download and then play
                                     Intent cacheProbe = new Intent(
-                                            "com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                                            "com.miritix.arielsheney.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheProbe
-                                            .putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.currentCacheName);
+                                            .putExtra("com.miritix.arielsheney.extra.FROM_URI", audioItem.uri);
                                     cacheProbe
-                                            .putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                                            .putExtra("com.miritix.arielsheney.extra.AUTOPLAY", true);
                                     cacheProbe.putExtra(
-                                            "com.example.audioplayer.extra.AUTOPLAY_INTENT", intent);
+                                            "com.miritix.arielsheney.extra.AUTOPLAY_INTENT", intent);
                                     startService(cacheProbe);
                                 }
                                 getEventPrefix();
@@ -1677,18 +1679,18 @@ public class Audio544642
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent(
-                                        "com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+                                        "com.miritix.arielsheney.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent
-                                        .putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.currentCacheName);
+                                        .putExtra("com.miritix.arielsheney.extra.FROM_URI", audioItem.uri);
                                 downloadIntent
-                                        .putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                                        .putExtra("com.miritix.arielsheney.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.download(audioItem.currentCacheName);
+                                cacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1697,7 +1699,7 @@ public class Audio544642
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.currentCacheName);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1713,8 +1715,8 @@ public class Audio544642
                     if (audioService != null && playlist != null
                             && playlist.hasSameId(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.settingsVersion = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null,
                                 Audio544642.this, audioService.getClass());
@@ -1725,8 +1727,8 @@ public class Audio544642
                     if (audioService != null && playlist != null
                             && playlist.hasSameId(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.settingsVersion = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null,
                                 Audio544642.this, audioService.getClass());
@@ -1740,17 +1742,17 @@ public class Audio544642
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.settingsVersion = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService
-                                        .setPlaybackPosition(playlist.getItemUri(position), 0);
+                                        .setAudioId(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             cacheService
-                                    .setPlaybackPosition(playlist.getItemUri(position), 0);
+                                    .setAudioId(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1768,13 +1770,13 @@ public class Audio544642
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent(
-                                        "com.example.audioplayer.AudioCache.action.DELETE", null,
+                                        "com.miritix.arielsheney.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 deleteIntent
-                                        .putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.currentCacheName);
+                                        .putExtra("com.miritix.arielsheney.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.delete(audioItem.currentCacheName);
+                                cacheService.deleteDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1791,7 +1793,7 @@ public class Audio544642
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1838,11 +1840,11 @@ public class Audio544642
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isWebUrl()) {
+                        if (currentItem.isRemote()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
-                            msg += currentItem.currentCacheName;
+                            msg += currentItem.uri;
                         }
                     }
                 } else {
@@ -1853,7 +1855,7 @@ public class Audio544642
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            NowPlayingLabels.getLabel(this, accentColor));
+                            AppInfo.getText(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2102,13 +2104,13 @@ public class Audio544642
             // cancel can stop it. Without an item, the dialog is removed straight away.
             final AudioItem itemToBeDescribed = pendingItem;
             if (itemToBeDescribed != null) {
-                if (itemToBeDescribed.trackType.isLiveStream()) {
+                if (itemToBeDescribed.type.isLive()) {
                     // A live stream whose address last gave bad HTML skips the fetch and shows
                     // empty Shoutcast info. Only the most recent bad address is remembered.
-                    if (isNewBadHtml(itemToBeDescribed.currentCacheName)) {
+                    if (isNewBadHtml(itemToBeDescribed.uri)) {
                         // Save internal state.
                         pendingItem = itemToBeDescribed;
-                        ResolveUrlTask task = new ResolveUrlTask(new TrackInfoTask.OnTrackInfoReceivedListener() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.OnTrackInfoReceivedListener() {
 
                             @Override
                             public void onBadHtml(String path) {
@@ -2128,34 +2130,38 @@ public class Audio544642
 
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{itemToBeDescribed.currentCacheName});
+                        task.execute(new String[]{itemToBeDescribed.uri});
                     } else {
                         // This path is already known to be bad
                         showTrackInfo(itemToBeDescribed, ShoutcastInfo.empty());
                     }
                 } else {
-                    TrackInfoTask.OnTrackInfoReceivedListener trackInfoReceivedListener =
-                            new TrackInfoTask.OnTrackInfoReceivedListener() {
+                    TrackInfoTask.Listener trackInfoReceivedListener =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onBadHtml(String path) {
-                                }
-
-                                @Override
-                                public void onCancel() {
-                                }
-
-                                @Override
-                                public void onGotShoutcastInfo(ShoutcastInfo info) {
-                                    showTrackInfo(itemToBeDescribed, info);
+                                public void onTrackInfoReady(String title, String album, String artist, String year) {
+                                    trackInfoTask = null;
+                                    pendingItem = null;
+                                    removeDialog(3);
+                                    // An empty title from the lookup falls back to the playlist title.
+                                    trackInfoTitle = (title != null && title.length() > 0) ? title : itemToBeDescribed.title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = itemToBeDescribed.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             };
                     pendingItem = itemToBeDescribed;
                     // Assets and remote files use different tasks
-                    if (itemToBeDescribed.isAsset()) {
+                    if (itemToBeDescribed.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoReceivedListener);
                         trackInfoTask = task;
                         try {
-                            String assetFileName = itemToBeDescribed.currentCacheName;
+                            String assetFileName = itemToBeDescribed.uri;
                             // Assets may be in a playlist subfolder
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 // Example: folder "music" and name "a.mp3" give "music/a.mp3". A
@@ -2185,7 +2191,7 @@ public class Audio544642
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(trackInfoReceivedListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{itemToBeDescribed.currentCacheName});
+                        task.execute(new String[]{itemToBeDescribed.uri});
                     }
                 }
             } else {
@@ -2290,7 +2296,7 @@ public class Audio544642
         super.onRestart();
         // See whether we need to refresh the playlist
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             // An EXPANDED status expands again; SAVED reloads the file. Any other status changes
             // nothing.
             PlaylistStatus status = Audio544642_PlaylistManager.getStatus(this);
@@ -2364,8 +2370,8 @@ public class Audio544642
             // bind again.
             serviceBinding = true;
             Intent startIntent =
-                    new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                    new Intent("com.miritix.arielsheney.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.miritix.arielsheney.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Register a receiver to observe broadcasts from the service
@@ -2373,11 +2379,11 @@ public class Audio544642
             // Receivers are created once per start and nulled in onStop, so a non-null one is
             // already registered.
             IntentFilter audioFilter =
-                    new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+                    new IntentFilter("com.miritix.arielsheney.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.miritix.arielsheney.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.miritix.arielsheney.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.miritix.arielsheney.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.miritix.arielsheney.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             // Instantiate the receiver
             audioReceiver = new AudioServiceReceiver();
@@ -2389,8 +2395,8 @@ public class Audio544642
         // Register a receiver for ringtone setting notifications
         if (ringtoneReceiver == null) {
             IntentFilter setRingtoneFilter =
-                    new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            setRingtoneFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+                    new IntentFilter("com.miritix.arielsheney.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.miritix.arielsheney.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             // Instantiate the receiver
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2403,15 +2409,15 @@ public class Audio544642
         if (playlistReceiver == null) {
             IntentFilter managerFilter =
                     new IntentFilter(
-                            "com.example.audioplayer.Audio544642.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            "com.miritix.arielsheney.Audio544642.PlaylistManager.broadcast.PLAYLIST_LOADED");
             managerFilter
-                    .addAction("com.example.audioplayer.Audio544642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    .addAction("com.miritix.arielsheney.Audio544642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             managerFilter
-                    .addAction("com.example.audioplayer.Audio544642.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    .addAction("com.miritix.arielsheney.Audio544642.PlaylistManager.broadcast.PLAYLIST_SAVED");
             managerFilter
-                    .addAction("com.example.audioplayer.Audio544642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    .addAction("com.miritix.arielsheney.Audio544642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             managerFilter
-                    .addAction("com.example.audioplayer.Audio544642.PlaylistManager.broadcast.ERROR");
+                    .addAction("com.miritix.arielsheney.Audio544642.PlaylistManager.broadcast.ERROR");
             managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             // Instantiate the receiver
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2479,31 +2485,31 @@ public class Audio544642
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent(
-                "com.example.audioplayer.Audio544642.PlaylistManager.action.EXPAND", null,
+                "com.miritix.arielsheney.Audio544642.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio544642_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist
-                .PlaylistExpander(this);
-        expander.id = "Audio544642/playlist_1";
+        Playlist.Builder expander = new Playlist
+                .Builder(this);
+        expander.playlistKey = "Audio544642/playlist_1";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode =
                 getShuffleMode();
         expander.repeatMode =
                 getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerName = getClass().getName();
         // Same id as the playlist built in onCreate.
         Playlist pendingPlaylist = expander.build();
         // Pass the playlist to the playlist manager
-        Audio544642_PlaylistManager.setPlaylist(pendingPlaylist);
+        Audio544642_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
         // Add sources
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544642_track_files);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544642_track_titles);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544642_track_files);
+        expandIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544642_track_titles);
+        expandIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio544642_track_descriptions);
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio544642_track_types);
         expandIntent
-                .putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio544642_playlist.json");
-        expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                .putExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME", "Audio544642_playlist.json");
+        expandIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         // Show the refresh item
@@ -2519,9 +2525,9 @@ public class Audio544642
         }
 
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio544642));
+            recycler.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio544642));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2564,8 +2570,8 @@ public class Audio544642
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.resetRandom();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
@@ -2576,14 +2582,14 @@ public class Audio544642
                     // Example: the service plays X at index 3 and the new playlist holds X at 5,
                     // so the new current index becomes 5.
                     if (nowPlayingIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(nowPlayingIndex),
+                            !AudioItem.sameTrack(servicePlaylist.getItem(nowPlayingIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem tempItem = audioService.getCurrentItem();
                         if (tempItem != null) {
                             nowPlayingIndex = newPlaylist.indexOf(tempItem);
                             if (nowPlayingIndex == -1) {
                                 // Try using the URI
-                                nowPlayingIndex = newPlaylist.indexOf(tempItem.currentCacheName);
+                                nowPlayingIndex = newPlaylist.indexOfUri(tempItem.uri);
                             }
                         } else {
                             nowPlayingIndex = -1;
@@ -2595,10 +2601,10 @@ public class Audio544642
                     }
                 }
                 // Copy the service's playback state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.settingsVersion = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2607,14 +2613,14 @@ public class Audio544642
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         // Playback starts only when the adapter has an item at index and a service is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.settingsVersion = 0;
-            audioService.setResumeRequested(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.miritix.arielsheney.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Forces the title view to be looked up again.
             titleView = null;
@@ -2665,18 +2671,18 @@ public class Audio544642
                     }
                     basename += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (basename.length() > 0) {
                         basename += " ";
                     }
-                    basename += item.currentCacheName;
+                    basename += item.uri;
                 }
                 text = basename;
             } else {
                 // Without a title, fall back to the URI
-                basename = item.currentCacheName;
+                basename = item.uri;
                 if (basename != null && basename.length() > 0) {
-                    text = item.currentCacheName;
+                    text = item.uri;
                 }
             }
         }
@@ -2706,7 +2712,7 @@ public class Audio544642
     // Returns the current preferences file
     private SharedPreferences getSettingsPrefs() {
         // One file holds REPEAT_MODE and PLAYLIST_MODE, the latter being the shuffle mode.
-        return getSharedPreferences("com.example.audioplayer.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.miritix.arielsheney.AudioActivity", MODE_PRIVATE);
     }
 
     // Returns the saved shuffle mode, otherwise the playlist's or the service's
@@ -2731,7 +2737,7 @@ public class Audio544642
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a deferred showRefreshItem won't take effect later.
         progressPending = false;
@@ -2780,7 +2786,7 @@ public class Audio544642
     private boolean cachedFileExists(String fileName) {
         // A null or empty name, or no bound cache service, counts as missing.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -2790,12 +2796,12 @@ public class Audio544642
     private void loadPlaylist(long max) {
         // Use a service to load the playlist
         Intent loadIntent = new Intent(
-                "com.example.audioplayer.Audio544642.PlaylistManager.action.LOAD", null, this,
+                "com.miritix.arielsheney.Audio544642.PlaylistManager.action.LOAD", null, this,
                 Audio544642_PlaylistManager.class);
         loadIntent
-                .putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio544642_playlist.json");
+                .putExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME", "Audio544642_playlist.json");
         loadIntent
-                .putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", max);
+                .putExtra("com.miritix.arielsheney.PlaylistManager.extra.MAX_AGE_MILLISECS", max);
         startService(loadIntent);
     }
 
@@ -2907,7 +2913,7 @@ public class Audio544642
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -2922,14 +2928,14 @@ public class Audio544642
         // Use a service to save the playlist
         Intent saveIntent =
                 new Intent(
-                        "com.example.audioplayer.Audio544642.PlaylistManager.action.SAVE", null, this,
+                        "com.miritix.arielsheney.Audio544642.PlaylistManager.action.SAVE", null, this,
                         Audio544642_PlaylistManager.class);
         saveIntent
-                .putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio544642_playlist.json");
+                .putExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME", "Audio544642_playlist.json");
         // The manager takes the playlist through this static setter, so it must be set before the
         // service starts.
         Audio544642_PlaylistManager
-                .setPlaylist(playlist);
+                .setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2976,7 +2982,7 @@ public class Audio544642
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter after the switch.
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -3020,7 +3026,7 @@ public class Audio544642
     // Shows the progress indicator on the refresh item, or remembers to do so once the menu exists
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -3045,7 +3051,7 @@ public class Audio544642
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled separately only when it doesn't share its
                 // order with ours.
-                boolean canShuffleNew = playlist == null || !servicePlaylist.sharesOrderWith(playlist);
+                boolean canShuffleNew = playlist == null || !servicePlaylist.isSameOrder(playlist);
                 if (canShuffleNew) {
                     servicePlaylist.shuffle();
                 }
@@ -3099,12 +3105,12 @@ public class Audio544642
             String eol =
                     System.getProperty("line.separator");
             // With a stream title: the item title, two line breaks, then the stream title.
-            trackInfoTitle = info.getTitle().length() > 0 ?
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
                     item.title
-                            + eol + eol + info.getTitle() : item.title;
-            // serverStatus 0 reads as offline; any other value as online.
+                            + eol + eol + info.getSongTitle() : item.title;
+            // streamStatus 0 reads as offline; any other value as online.
             shoutcast =
-                    getString(info.serverStatus != 0 ?
+                    getString(info.streamStatus != 0 ?
                             R.string.metadata_status_online
                             :
                             R.string.metadata_status_offline)
@@ -3133,7 +3139,7 @@ public class Audio544642
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clear saved internal state
         trackInfoTask = null;
         // Cleared before posting, so saved state no longer shows a fetch in progress.
@@ -3151,7 +3157,7 @@ public class Audio544642
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.currentCacheName);
+                    isNewBadHtml(item.uri);
                 }
 
             });

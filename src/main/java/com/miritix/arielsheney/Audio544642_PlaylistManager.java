@@ -46,19 +46,19 @@ public class Audio544642_PlaylistManager extends IntentService {
                 loader.load(this, playlistFile);
                 // No status is set on this path, so the caller's LOADING stays in place and the
                 // caller decides what to broadcast.
-                if (loader.isFinished() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Nothing to build
                 } else {
                     // A negative difference (saved time later than now) counts as stale too.
                     // Example: saved at 10,000, loaded at 100,000, max 60,000 gives 90,000 >
                     // 60,000, so STALE.
-                    long millisSinceSaved = loadedTime - loader.loadedAt;
+                    long millisSinceSaved = loadedTime - loader.timestamp;
                     if (maxMillisSinceSaved > 0
                             && (millisSinceSaved < 0
                             || millisSinceSaved > maxMillisSinceSaved)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.build(this);
+                        pl = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -168,11 +168,11 @@ public class Audio544642_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any in-progress work.  A save in progress is not cancelled.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isCancelling() || loader.cancel())) {
+                && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (pendingCacheName != null
-                && (pendingCacheName.isRunning() || pendingCacheName.isCancelling())) {
+                && (pendingCacheName.isPending() || pendingCacheName.isRunning())) {
             pendingCacheName.cancel();
         }
         super.onDestroy();
@@ -200,7 +200,7 @@ public class Audio544642_PlaylistManager extends IntentService {
                     final Playlist pl = loadPlaylist(filename, maxMillisSinceSaved);
                     // Any of these three conditions reports CANCELLED_LOADING, even when a
                     // playlist was built.
-                    if (cancelled || (loader != null && loader.isFinished()) || (pendingCacheName != null && pendingCacheName.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (pendingCacheName != null && pendingCacheName.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, (String) null);
                     } else {
@@ -211,10 +211,10 @@ public class Audio544642_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status left by loadPlaylist, e.g. STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING for a finished or failed loader.
+                            // ERROR_LOADING, or LOADING for a cancelled or failed loader.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -227,7 +227,7 @@ public class Audio544642_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 } else {
-                    String cacheName = pl.currentCacheName;
+                    String cacheName = pl.id;
                     // Ids default to 0. Resources.getStringArray throws NotFoundException for 0,
                     // so all four extras must be supplied.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -245,19 +245,19 @@ public class Audio544642_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            pendingCacheName = new Playlist.PlaylistExpander(pl.currentCacheName, pl.pendingCacheName);
+                            pendingCacheName = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (pendingCacheName != null) {
                                 // Source arrays for expanding
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's own arrays; the
+                                // The expander keeps the current playlist's details; the
                                 // resource arrays are passed to expand().
-                                pendingCacheName.files = pl.files;
-                                pendingCacheName.titles = pl.titles;
-                                pendingCacheName.descriptions = pl.descriptions;
-                                pendingCacheName.trackTypes = pl.trackTypes;
+                                pendingCacheName.author = pl.author;
+                                pendingCacheName.imageUrl = pl.imageUrl;
+                                pendingCacheName.description = pl.description;
+                                pendingCacheName.link = pl.link;
                                 expandedPl = pendingCacheName.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -326,7 +326,7 @@ public class Audio544642_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -375,9 +375,9 @@ public class Audio544642_PlaylistManager extends IntentService {
             if (filename != null) {
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             }
-            // The playlist id sent to receivers is the playlist's currentCacheName.
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.currentCacheName);
-            localBroadcastManager.a(broadcastIntent);
+            // The playlist id sent to receivers is the playlist's id.
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
     private void broadcastPlaylistSaved(String filename) {
@@ -385,7 +385,7 @@ public class Audio544642_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatusPref(String key, PlaylistStatus status) {
