@@ -306,6 +306,7 @@ public class Audio544639_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
+          return;
         }
         else if (source != null)
         {

@@ -240,6 +240,7 @@ public class Audio544642_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, cacheName);
+                        return;
                     } else if (pl == null) {
                         expandedPl = null;
                     } else {
