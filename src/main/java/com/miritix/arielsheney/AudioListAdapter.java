@@ -49,10 +49,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
     /** The AudioItem at this position, or null when there is no row there. */
     public Object getItem(int position) {
-        if (this.playlist == null || position < 0 || position >= this.playlist.size()) {
-            return null;
-        }
-        return this.playlist.getItem(position);
+        return this.playlist == null ? null : this.playlist.getItem(position);
     }
 
     @Override
