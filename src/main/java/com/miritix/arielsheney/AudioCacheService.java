@@ -187,10 +187,6 @@ public class AudioCacheService extends Service implements CacheSession {
         // The reused builder keeps the last file name and progress, so the text is reset to empty
         // for a new download.
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // From here on the service is in the foreground and activeDownloads has been raised by
-        // one, even if a check below returns false. The receivers lower the counter again when a
-        // download is saved, cancelled or fails, and leave the foreground at zero.
-        startForegroundNotification(notification);
         if (currentCache == null) {
             return false;
         }
@@ -234,6 +230,7 @@ public class AudioCacheService extends Service implements CacheSession {
         // saved as the file.
         unacceptableMimetypes.add("text/html");
         intent.putStringArrayListExtra("com.miritix.arielsheney.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimetypes);
+        startForegroundNotification(notification);
         startService(intent);
         // Marking the URI as pending after the start request is what makes later calls for the
         // same URI return early at the top.
@@ -1026,6 +1023,8 @@ public class AudioCacheService extends Service implements CacheSession {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
+        AudioCacheMap.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
