@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,7 +65,7 @@ public class AudioCacheServiceTest {
         }
         this.radioHost = radio.RadioHost.start(8531);
         this.host = new AppHost();
-        this.cache = bind();
+        this.cache = bind(this.host.service(AudioCacheService.class));
         IntentFilter filter = new IntentFilter();
         for (String event : new String[] {"ALREADY_IN_CACHE", "DELETED", "DOWNLOADED", "DOWNLOADING", "ERROR", "SAVED", "STATUS_CHANGE", "LOADED"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + event);
@@ -85,7 +86,7 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(this.app).registerReceiver(this.recorder, filter);
     }
 
-    /** The local broadcast manager outlives the test, so the service and the recorder leave it. */
+    /** The service is destroyed as Android would, and the recorder leaves the broadcast manager. */
     @After
     public void tearDown() {
         this.cache.onDestroy();
@@ -93,10 +94,10 @@ public class AudioCacheServiceTest {
         this.radioHost.stop();
     }
 
-    /** A fresh AudioCacheService of the current host, reached through its binder. */
+    /** The service as a client reaches it through its binder. */
     @SuppressWarnings("unchecked")
-    private AudioCacheService bind() {
-        return ((ServiceBinder<AudioCacheService>) this.host.service(AudioCacheService.class).onBind(new Intent())).serviceRef.get();
+    private static AudioCacheService bind(AudioCacheService service) {
+        return ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).serviceRef.get();
     }
 
     private void start(String action, String uri) {
@@ -242,8 +243,7 @@ public class AudioCacheServiceTest {
         this.cache.onDestroy();
 
         AudioCacheService.registerCache(CACHE, null);
-        this.host = new AppHost();
-        this.cache = bind();
+        this.cache = bind(Robolectric.buildService(AudioCacheService.class).create().get());
         this.cache.openCache(CACHE);
         assertFalse(this.cache.isDownloaded(REMOTE));
         await(() -> this.lastEvent.containsKey("AudioCache.LOADED"));
