@@ -1,15 +1,23 @@
 package com.miritix.arielsheney;
 
-/** Looks up track info. */
-public class AssetInfoTask extends TrackInfoTask<android.content.res.AssetFileDescriptor> {
-    private final TrackInfoTask.Listener listener;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
+/** Reads the tags of a bundled asset; the descriptor is closed once read. */
+public class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
     public AssetInfoTask(TrackInfoTask.Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected Object doInBackground(android.content.res.AssetFileDescriptor... params) {
-        return null;
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset) throws IOException {
+        try {
+            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        }
+        finally {
+            asset.close();
+        }
     }
 }

@@ -1,15 +1,17 @@
 package com.miritix.arielsheney;
 
-/** Looks up track info. */
-public class RemoteInfoTask extends TrackInfoTask<String> {
-    private final TrackInfoTask.Listener listener;
+import android.media.MediaMetadataRetriever;
 
+import java.util.HashMap;
+
+/** Reads the tags of a remote file by its URL. */
+public class RemoteInfoTask extends TagInfoTask<String> {
     public RemoteInfoTask(TrackInfoTask.Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected Object doInBackground(String... params) {
-        return null;
+    void setDataSource(MediaMetadataRetriever retriever, String url) {
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 }
