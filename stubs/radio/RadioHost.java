@@ -5,6 +5,7 @@
 //
 //   GET /stream        endless quiet WAV tone; each open connection is a listener
 //   GET /7.html        status page: <html><body>current,status,peak,max,unique,bitrate,title</body></html>
+//                      (after setStatusPage(false) it answers with /page.html instead)
 //   GET /playlist.pls  PLS playlist naming /stream and /remote.wav on this host
 //   GET /remote.wav    a short WAV file with Content-Length
 //   GET /page.html     an ordinary HTML page that is not a status page
@@ -36,6 +37,7 @@ public final class RadioHost {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private volatile boolean running = true;
     private volatile String title = "Live radio";
+    private volatile boolean statusPage = true;
 
     // Listener counts, guarded by "this".
     private int current;
@@ -67,6 +69,11 @@ public final class RadioHost {
         this.title = title;
     }
 
+    /** false: /7.html answers with the plain page, as a host that is no Shoutcast host would. */
+    public void setStatusPage(boolean statusPage) {
+        this.statusPage = statusPage;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -74,7 +81,7 @@ public final class RadioHost {
                 send(ex, 404, "text/plain", "not found\n");
             } else if (path.equals("/stream")) {
                 stream(ex);
-            } else if (path.equals("/7.html")) {
+            } else if (path.equals("/7.html") && statusPage) {
                 send(ex, 200, "text/html", "<html><body>" + status() + "</body></html>");
             } else if (path.equals("/playlist.pls")) {
                 String base = "http://localhost:" + port();
@@ -87,7 +94,7 @@ public final class RadioHost {
                 byte[] wav = ByteBuffer.allocate(44 + audio.length)
                         .put(wavHeader(audio.length)).put(audio).array();
                 send(ex, 200, "audio/x-wav", wav);
-            } else if (path.equals("/page.html")) {
+            } else if (path.equals("/page.html") || path.equals("/7.html")) {
                 send(ex, 200, "text/html", "<!DOCTYPE html>\n<html><head><title>Radio host</title></head>\n"
                         + "<body><h1>Radio host</h1><p>Tune in at <a href=\"/stream\">/stream</a>.</p></body></html>\n");
             } else {
