@@ -2163,7 +2163,7 @@ public class Audio544642
                         try {
                             String assetFileName = itemToBeDescribed.uri;
                             // Assets may be in a playlist subfolder
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 // Example: folder "music" and name "a.mp3" give "music/a.mp3". A
                                 // null or empty folder leaves the name as it is.
                                 assetFileName = playlist.folder + "/" + assetFileName;
