@@ -55,6 +55,9 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int[] order;
+    // False until shuffle() has made the play order; a list loaded or expanded with SHUFFLE set
+    // afterwards gets its order at the first advance.
+    private boolean orderShuffled;
     private int currentIndex = -1;
 
     public Playlist(String id, List<AudioItem> items) {
@@ -166,10 +169,14 @@ public class Playlist {
         for (int i = 0; i < this.order.length; i++) {
             this.order[i] = shuffled.get(i);
         }
+        this.orderShuffled = true;
     }
 
     private int[] playOrder() {
         if (this.shuffleMode == ShuffleMode.SHUFFLE) {
+            if (!this.orderShuffled) {
+                shuffle();
+            }
             return this.order;
         }
         int[] sequential = new int[this.items.size()];
