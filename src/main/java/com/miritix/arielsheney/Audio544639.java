@@ -2371,7 +2371,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 // Pause and stop apply only when the service plays this track list and the index
-                // can be played.
+                // is its current track.
                 if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.trackIndex = 0;
                     this.audioService.setAutoStart(false);
