@@ -50,6 +50,11 @@ public class AudioItem implements Parcelable {
         return EMPTY;
     }
 
+    /** This asset's path below the playlist's folder; a null or empty folder is the asset root. */
+    public String assetPath(String folder) {
+        return folder == null || folder.length() == 0 ? this.uri : folder + "/" + this.uri;
+    }
+
     public boolean isLocalAsset() {
         return this.type == TrackType.ASSET;
     }

@@ -204,9 +204,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.player.setOnSeekCompleteListener(this);
         try {
             if (this.currentItem.isLocalAsset()) {
-                String folder = this.playlist.folder;
-                try (AssetFileDescriptor fd = getAssets().openFd(folder == null || folder.length() == 0
-                        ? this.currentItem.uri : folder + "/" + this.currentItem.uri)) {
+                try (AssetFileDescriptor fd = getAssets().openFd(this.currentItem.assetPath(this.playlist.folder))) {
                     this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             }

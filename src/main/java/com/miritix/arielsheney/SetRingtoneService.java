@@ -104,7 +104,7 @@ public class SetRingtoneService extends IntentService {
         try {
             final InputStream in;
             if (item.isLocalAsset()) {
-                in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+                in = getAssets().open(item.assetPath(folder));
             }
             else {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
