@@ -160,14 +160,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at this index of the list. The paused track resumes and the track already
-     * starting or playing goes on; an index outside the list starts the first track in play order.
+     * starting or playing goes on; an index outside the list starts the first track in play order,
+     * unless the track going on is one of this list's.
      */
     private void play(int index) {
         if (this.playlist == null || this.playlist.size() == 0) {
             return;
         }
         AudioItem item = this.playlist.getItem(index);
-        if (item == null && this.currentItem != null && this.state != PlaybackState.Stopped) {
+        if (item == null && this.currentItem != null && this.state != PlaybackState.Stopped && this.playlist.indexOf(this.currentItem) >= 0) {
             item = this.currentItem;
         }
         if (item != null && item.isSameAs(this.currentItem) && this.state != PlaybackState.Stopped) {
@@ -294,9 +295,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return this.playlist;
     }
 
-    /** The list that PLAY's TRACK_INDEX, NEXT and PREVIOUS refer to; the playing track goes on. */
+    /**
+     * The list that PLAY's TRACK_INDEX, NEXT and PREVIOUS refer to; the playing track goes on. A
+     * screen without a list (null) leaves the service's list in place.
+     */
     public void setPlaylist(Playlist playlist) {
-        this.playlist = playlist;
+        if (playlist != null) {
+            this.playlist = playlist;
+        }
     }
 
     /** False drops a start that waits for a list to be loaded. */

@@ -27,7 +27,7 @@ import java.util.Map;
 final class PlaybackRule extends ExternalResource {
     static final String REMOTE = "http://localhost:8531/remote.wav";
     AppHost host;
-    private radio.RadioHost radioHost;
+    radio.RadioHost radioHost;
     private final List<ActivityController<? extends AppCompatActivity>> screens = new ArrayList<>();
 
     @Override

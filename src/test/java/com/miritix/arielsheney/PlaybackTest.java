@@ -155,6 +155,16 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playStartsThisScreensListWhileAnotherListPlays() throws Exception {
+        this.app.tapRow(this.app.open(this.otherScreen, null), 2);
+        AppCompatActivity activity = this.app.open(this.screen, null);
+        click(activity, R.id.play);
+        assertPlaying(this.rows[0]);
+        assertEquals(this.rows[0], text(activity, R.id.track_title));
+        assertPlayShown(activity, false);
+    }
+
+    @Test
     public void stopFromTheMenuStopsAndResetsTheControls() throws Exception {
         AppCompatActivity activity = playRow(0);
         idle(600);

@@ -11,7 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
@@ -45,5 +48,17 @@ public class RadioPlaylistPlaybackTest {
         assertEquals("Audio544642/playlist_1", service.getPlaylist().id);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Remote song", service.getNowPlayingText());
+    }
+
+    @Test
+    public void playOnTheRadioScreenWithoutAListLeavesThePlayingListItsNextTrack() throws Exception {
+        this.app.radioHost.stop();
+        AppCompatActivity radio = this.app.open(Audio544642.class, null);
+        this.app.tapRow(this.app.open(Audio544639.class, null), 0);
+        radio.findViewById(R.id.play).performClick();
+        this.app.host.deliverStartedServices();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(AudioService.PlaybackState.Playing, this.app.service().getState());
+        assertEquals("Evening", this.app.service().getNowPlayingText());
     }
 }
