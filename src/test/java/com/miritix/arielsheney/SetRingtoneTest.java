@@ -84,7 +84,7 @@ public class SetRingtoneTest {
     };
     private radio.RadioHost radioHost;
     private AppHost host;
-    private MediaStoreStandIn mediaStore;
+    private mediastore.MediaStoreStandIn mediaStore;
     private Activity activity;
 
     public SetRingtoneTest(Class<? extends Activity> screen, String assetFile, String assetTitle, int live) {
@@ -106,7 +106,7 @@ public class SetRingtoneTest {
     public void setUp() throws Exception {
         this.radioHost = radio.RadioHost.start(8531);
         this.host = new AppHost();
-        this.mediaStore = MediaStoreStandIn.register();
+        this.mediaStore = mediastore.MediaStoreStandIn.register();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter("com.miritix.arielsheney.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.miritix.arielsheney.SetRingtoneService.ERROR");

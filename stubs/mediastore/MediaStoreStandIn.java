@@ -1,6 +1,6 @@
 // Stand-in: the device's MediaStore provider (authority "media"), which Robolectric lacks. It keeps
 // the inserted rows in memory and answers type, query and file requests for them.
-package com.miritix.arielsheney;
+package mediastore;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -19,10 +19,10 @@ import java.util.List;
 
 /** Rows inserted into the stand-in MediaStore; a row's id is its position plus one. */
 public class MediaStoreStandIn extends ContentProvider {
-    final List<ContentValues> rows = new ArrayList<>();
+    public final List<ContentValues> rows = new ArrayList<>();
 
     /** Registers a fresh stand-in for the "media" authority, as a device has one. */
-    static MediaStoreStandIn register() {
+    public static MediaStoreStandIn register() {
         return Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
     }
 
