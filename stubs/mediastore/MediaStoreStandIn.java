@@ -1,19 +1,15 @@
 // Stand-in: the device's MediaStore provider (authority "media"), which Robolectric lacks. It keeps
-// the inserted rows in memory and answers type, query and file requests for them.
+// the inserted rows in memory and answers a row's type; its queries find nothing and it opens no files.
 package mediastore;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
