@@ -135,20 +135,9 @@ public class Playlist {
         return other != null && this.id != null && this.id.equals(other.id);
     }
 
-    /** The same list: the same instance, or the same id with the same tracks in the same rows. */
+    /** The same list: the same instance; another one with the same id is a different list. */
     public boolean isSamePlaylist(Playlist other) {
-        if (other == this) {
-            return true;
-        }
-        if (!hasSameId(other) || other.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < size(); i++) {
-            if (!this.items.get(i).isSameAs(other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     public boolean isSameOrder(Playlist other) {

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,5 +61,16 @@ public class RadioPlaylistPlaybackTest {
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals(AudioService.PlaybackState.Playing, this.app.service().getState());
         assertEquals("Evening", this.app.service().getNowPlayingText());
+    }
+
+    @Test
+    public void nextAfterARefreshPlaysTheRowAfterThePlayingOne() throws Exception {
+        AppCompatActivity radio = this.app.open(Audio544642.class, null);
+        this.app.tapRow(radio, 1);
+        radio.onOptionsItemSelected(((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        this.app.host.settle();
+        radio.findViewById(R.id.next).performClick();
+        this.app.host.deliverStartedServices();
+        assertEquals("Remote song", this.app.service().getNowPlayingText());
     }
 }
