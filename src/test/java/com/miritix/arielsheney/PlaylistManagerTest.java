@@ -1,5 +1,6 @@
 package com.miritix.arielsheney;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -110,7 +111,7 @@ public class PlaylistManagerTest {
         assertEquals(EXPANDED, ScreensTest.rowTitles(open()));
     }
 
-    private MenuItem refreshItem(Audio544642 activity) {
+    static MenuItem refreshItem(Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 

@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,7 +66,7 @@ public class RadioPlaylistPlaybackTest {
     public void nextAfterARefreshPlaysTheRowAfterThePlayingOne() throws Exception {
         AppCompatActivity radio = this.app.open(Audio544642.class, null);
         this.app.tapRow(radio, 1);
-        radio.onOptionsItemSelected(((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        radio.onOptionsItemSelected(PlaylistManagerTest.refreshItem(radio));
         this.app.host.settle();
         radio.findViewById(R.id.next).performClick();
         this.app.host.deliverStartedServices();
