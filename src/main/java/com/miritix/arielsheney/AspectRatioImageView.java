@@ -46,8 +46,8 @@ public class AspectRatioImageView extends ImageView {
         int heightSize = MeasureSpec.getSize(originalHeightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
-        // The spec mode is not consulted here, so the spec size minus padding is used as the limit
-        // in every mode.
+        // The spec size minus padding is the limit in every mode; only the fit of both sides below
+        // sets an unspecified side aside.
         double widthLimit = MeasureSpec.getSize(originalWidthMeasureSpec) - paddingWidth;
         double heightLimit = MeasureSpec.getSize(originalHeightMeasureSpec) - paddingHeight;
 
@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
             // The ancestor is only searched when a ratio differs from 1.0; with both ratios at 1.0
             // the id is ignored.
             double selected = 0;
-            View parent = (View) getParent();
+            // The walk ends at the root, whose parent is not a View.
+            View parent = getParent() instanceof View ? (View) getParent() : null;
 
             while (parent != null) {
                 if (parent.getId() == this.parentId) {
@@ -86,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
                 
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 
@@ -107,6 +108,13 @@ public class AspectRatioImageView extends ImageView {
                     multiplier = Math.abs(multiplier);
                     double divisor = heightLimit / intrinsicHeight;
                     divisor = Math.abs(divisor);
+                    // An unspecified side, as in a scrolling container, sets no limit: the other
+                    // side decides.
+                    if (heightMode == MeasureSpec.UNSPECIFIED) {
+                        divisor = multiplier;
+                    } else if (widthMode == MeasureSpec.UNSPECIFIED) {
+                        multiplier = divisor;
+                    }
                     // The smaller scale wins. Example: limits 300x200, drawable 100x50: min(3, 4)
                     // = 3 gives 300x150 plus padding.
                     multiplier = Math.min(multiplier, divisor);

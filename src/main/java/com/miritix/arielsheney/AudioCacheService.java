@@ -304,9 +304,6 @@ public class AudioCacheService extends Service implements CacheSession {
         if (uri == null || uri.length() <= 0) {
             return false;
         }
-        if (!NetworkState.isConnected()) {
-            return false;
-        }
         if (!currentCache.isDownloaded(uri)) {
             return false;
         }
@@ -901,7 +898,8 @@ public class AudioCacheService extends Service implements CacheSession {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.miritix.arielsheney.extra.FILE", message);
+                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                    errorIntent.putExtra("com.miritix.arielsheney.extra.FILE", uri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

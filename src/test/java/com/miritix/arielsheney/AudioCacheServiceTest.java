@@ -188,10 +188,10 @@ public class AudioCacheServiceTest {
         for (String uri : new String[] {PAGE, HOST + "/missing.wav"}) {
             this.cache.startDownload(uri);
             awaitState(uri, ERROR);
-            assertTrue(this.lastEvent.get("AudioCache.ERROR").getStringExtra(X + "FILE").contains(uri));
+            assertEquals(uri, this.lastEvent.get("AudioCache.ERROR").getStringExtra(X + "FILE"));
         }
         this.host.settle();
-        assertTrue(this.lastEvent.get("AudioCache.ERROR").getStringExtra(X + "FILE").startsWith("HTTP 404"));
+        assertTrue(this.lastEvent.get("AudioCache.ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).startsWith("HTTP 404"));
         assertEquals(Arrays.asList("FileDownloader.ERROR", "FileDownloader.ERROR"), events("FileDownloader"));
         assertEquals(0, new File(this.cache.getDirectory()).list().length);
         assertFalse(this.cache.isDownloaded(PAGE));
@@ -292,17 +292,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void noNetworkRefusesDownloadAndDelete() throws Exception {
+    public void noNetworkRefusesDownloadButNotDelete() throws Exception {
         File file = downloadRemote();
         ConnectivityManager connectivity = (ConnectivityManager) this.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         assertFalse(this.cache.startDownload(PAGE));
-        assertFalse(this.cache.deleteDownload(REMOTE));
-        this.host.settle();
+        assertTrue(this.cache.deleteDownload(REMOTE));
+        await(() -> !file.exists() && this.lastEvent.containsKey("AudioCache.DELETED"));
         assertNull(shadowOf(this.app).peekNextStartedService());
         assertFalse(this.cache.hasItem(PAGE));
-        assertTrue(file.exists());
+        assertFalse(this.cache.isDownloaded(REMOTE));
         assertFalse(isForeground());
     }
 }
