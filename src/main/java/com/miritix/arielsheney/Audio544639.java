@@ -340,7 +340,8 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] {
+        // Without a title or an address the text stays empty, so the callers' fallback applies.
+        return trackTitle == null || trackTitle.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[] {
                 trackTitle
         });
     }
@@ -1531,7 +1532,8 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind that has not connected yet, or was disconnected, is released too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

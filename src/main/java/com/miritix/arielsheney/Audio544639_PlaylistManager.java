@@ -338,8 +338,7 @@ public class Audio544639_PlaylistManager
         if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the source playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(source);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null)
           {
             Intent expandedIntent = new Intent();

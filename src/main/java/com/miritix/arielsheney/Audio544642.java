@@ -2442,8 +2442,8 @@ public class Audio544642
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbind from audio service
-        if (serviceBound) {
+        // Unbind from audio service, also while a bind has not connected yet or was disconnected
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2638,8 +2638,8 @@ public class Audio544642
     // Assembles an item text string. Used for share intents.
     private String describeItem(AudioItem item) {
         // Example: title "Song", album "Album", year "1999" gives "Song (Album, 1999)". A web URL
-        // item then adds a space and its address. Without a title, only the address is used. The
-        // result always goes through the listening_to string.
+        // item then adds a space and its address. Without a title, only the address is used. A
+        // non-empty result goes through the listening_to string; without either it stays empty.
         String text = "";
         if (item != null) {
             String basename = item.title;
@@ -2686,7 +2686,7 @@ public class Audio544642
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // Returns the saved repeat mode, otherwise the playlist's or the service's

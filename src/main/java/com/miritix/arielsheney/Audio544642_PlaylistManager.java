@@ -270,7 +270,7 @@ public class Audio544642_PlaylistManager extends IntentService {
                     // Only notify listeners and update currently playing track if we were successful
                     } else if (expandedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expandedPl);
                         // This also replaces currentPlaylist with the expanded playlist before any
                         // save below.
                         broadcastPlaylistExpanded(expandedPl);

@@ -66,16 +66,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the list with this source's id. A service playing or paused on
-     * that list announces its track and state again, so the screens that take the expanded list
-     * show them.
+     * A playlist manager expanded a list into this one, which keeps the list's id. A service
+     * playing or paused on that list announces its track and state again, so the screens that take
+     * the expanded list show them.
      */
-    static void onPlaylistExpanded(final Playlist source) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         runOnService(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && service.currentItem != null && source != null && source.hasSameId(service.playlist)) {
+                if (service != null && service.currentItem != null && expanded != null && expanded.hasSameId(service.playlist)) {
                     service.announceTrack();
                     service.setState(service.state);
                 }
