@@ -895,12 +895,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 currentCache.setState(uri, CacheItem.CacheState.ERROR);
                 String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (message != null && message.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction(BROADCAST_ERROR);
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-                    errorIntent.putExtra("com.miritix.arielsheney.extra.FILE", uri);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(uri, message);
                 } else {
                     broadcastError();
                 }
