@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
-        // height, and both bits together fit the drawable inside both limits.
-        this.measureHeightFromWidth = (ta.getInt(0, 0) & 1) == 1;
-        this.measureWidthFromHeight = (ta.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor id, and the ancestor cap in onMeasure is then skipped.
-        this.parentId = ta.getResourceId(2, -1);
-        this.widthRatio = ta.getFloat(3, 1);
-        this.heightRatio = ta.getFloat(1, 1);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMode is a flag set: height (1) derives height from width, width (2) derives width
+        // from height, and both flags together fit the drawable inside both limits.
+        this.measureHeightFromWidth = (ta.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        this.measureWidthFromHeight = (ta.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // NO_ID means no ancestor id, and the ancestor cap in onMeasure is then skipped.
+        this.parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         ta.recycle();
     }
 
@@ -48,14 +48,14 @@ public class AspectRatioImageView extends ImageView {
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         // The spec size minus padding is the limit in every mode; only the fit of both sides below
         // sets an unspecified side aside.
-        double widthLimit = MeasureSpec.getSize(originalWidthMeasureSpec) - paddingWidth;
-        double heightLimit = MeasureSpec.getSize(originalHeightMeasureSpec) - paddingHeight;
+        double widthLimit = widthSize - paddingWidth;
+        double heightLimit = heightSize - paddingHeight;
 
         // Limit the available size to a fraction of the ancestor view with the configured id
-        if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // The ancestor is only searched when a ratio differs from 1.0; with both ratios at 1.0
             // the id is ignored.
-            double selected = 0;
+            double selectedWidth = 0;
             // The walk ends at the root, whose parent is not a View.
             View parent = getParent() instanceof View ? (View) getParent() : null;
 
@@ -67,14 +67,14 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout width wins over the measured one. Negative values such as
                         // MATCH_PARENT fall back to the last measured size. Example: width 400,
                         // ratio 0.5, padding 20 gives 180.
-                        selected = (params.width > 0) ? params.width : parent.getMeasuredWidth();
-                        selected = (selected * widthRatio) - paddingWidth;
+                        selectedWidth = (params.width > 0) ? params.width : parent.getMeasuredWidth();
+                        selectedWidth = (selectedWidth * widthRatio) - paddingWidth;
                         double selectedHeight = (params.height > 0) ? (params.height * heightRatio) - paddingHeight : (parent.getMeasuredHeight() * heightRatio) - paddingHeight;
 
                         // A cap only ever shrinks a limit; a zero or negative result, such as from
                         // an unmeasured ancestor, is ignored.
-                        if ((selected > 0) && (widthLimit > selected)) {
-                          widthLimit = selected;
+                        if ((selectedWidth > 0) && (widthLimit > selectedWidth)) {
+                          widthLimit = selectedWidth;
                         }
                         
                         if ((selectedHeight > 0) && (heightLimit > selectedHeight)) {
@@ -102,28 +102,26 @@ public class AspectRatioImageView extends ImageView {
                 // measuring.
                 if ((intrinsicWidth > 0) && (intrinsicHeight > 0)) {
                     // Scale the drawable to fit inside both limits
-                    double multiplier = widthLimit / intrinsicWidth;
+                    double scale = widthLimit / intrinsicWidth;
                     // abs keeps a negative limit, from padding larger than the spec size, from
                     // giving a negative size.
-                    multiplier = Math.abs(multiplier);
-                    double divisor = heightLimit / intrinsicHeight;
-                    divisor = Math.abs(divisor);
+                    scale = Math.abs(scale);
+                    double heightScale = heightLimit / intrinsicHeight;
+                    heightScale = Math.abs(heightScale);
                     // An unspecified side, as in a scrolling container, sets no limit: the other
                     // side decides.
                     if (heightMode == MeasureSpec.UNSPECIFIED) {
-                        divisor = multiplier;
+                        heightScale = scale;
                     } else if (widthMode == MeasureSpec.UNSPECIFIED) {
-                        multiplier = divisor;
+                        scale = heightScale;
                     }
                     // The smaller scale wins. Example: limits 300x200, drawable 100x50: min(3, 4)
                     // = 3 gives 300x150 plus padding.
-                    multiplier = Math.min(multiplier, divisor);
-                    // widthMode and heightMode now hold full EXACTLY specs. Adding 0.5 rounds to
-                    // nearest before the cast, and padding is added back because the limits
-                    // exclude it.
-                    widthMode = MeasureSpec.makeMeasureSpec((int) ((intrinsicWidth * multiplier) + 0.5) + paddingWidth, MeasureSpec.EXACTLY);
-                    heightMode = MeasureSpec.makeMeasureSpec((int)((intrinsicHeight * multiplier) + 0.5) + paddingHeight, MeasureSpec.EXACTLY);
-                    super.onMeasure(widthMode, heightMode);
+                    scale = Math.min(scale, heightScale);
+                    // Both specs are EXACTLY. Adding 0.5 rounds to nearest before the cast, and
+                    // padding is added back because the limits exclude it.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((intrinsicWidth * scale) + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) ((intrinsicHeight * scale) + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(originalWidthMeasureSpec, originalHeightMeasureSpec);
                 }
@@ -136,8 +134,7 @@ public class AspectRatioImageView extends ImageView {
                         // Example: width limit 300, drawable 200x100 gives height 150. The width
                         // spec passes through unchanged.
                         intrinsicHeight = (widthLimit * intrinsicHeight) / intrinsicWidth;
-                        heightMode = MeasureSpec.makeMeasureSpec((int) (intrinsicHeight + 0.5) + paddingHeight, MeasureSpec.EXACTLY);
-                        super.onMeasure(originalWidthMeasureSpec, heightMode);
+                        super.onMeasure(originalWidthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (intrinsicHeight + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
                     } else {
                         super.onMeasure(originalWidthMeasureSpec, originalHeightMeasureSpec);
                     }
@@ -150,8 +147,7 @@ public class AspectRatioImageView extends ImageView {
                             // Mirrors the height case. Example: height limit 150, drawable 200x100
                             // gives width 300.
                             intrinsicWidth = (heightLimit * intrinsicWidth) / intrinsicHeight;
-                            widthMode = MeasureSpec.makeMeasureSpec((int) (intrinsicWidth + 0.5) + paddingWidth, MeasureSpec.EXACTLY);
-                            super.onMeasure(widthMode, originalHeightMeasureSpec);
+                            super.onMeasure(MeasureSpec.makeMeasureSpec((int) (intrinsicWidth + 0.5) + paddingWidth, MeasureSpec.EXACTLY), originalHeightMeasureSpec);
                         } else {
                             super.onMeasure(originalWidthMeasureSpec, originalHeightMeasureSpec);
                         }
