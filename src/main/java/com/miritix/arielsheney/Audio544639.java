@@ -2307,7 +2307,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.miritix.arielsheney.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.miritix.arielsheney.extra.PLAYLIST_MANAGER_PREFIX", Audio544639_PlaylistManager.getPrefsName());
+                        playIntent.putExtra("com.miritix.arielsheney.extra.PLAYLIST_MANAGER_PREFIX", Audio544639_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.miritix.arielsheney.extra.TITLE", title);
                         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,9 +54,8 @@ public class Audio544639_PlaylistManager
     // Returns null when stale, missing, unreadable, cancelled or failed. On cancel or loader
     // failure no status is set here, so it stays LOADING.
     loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader current = loader;
     Playlist playlist = null;
-    if (current != null)
+    if (loader != null)
     {
       PlaylistStatus failure;
       try
@@ -94,14 +94,13 @@ public class Audio544639_PlaylistManager
   
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.miritix.arielsheney.Audio544639.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.miritix.arielsheney.Audio544639.PlaylistManager", Context.MODE_PRIVATE);
     // The stored string must name a PlaylistStatus constant, since valueOf throws otherwise.
     return (prefs != null) && (prefs.contains("STATUS"))
-        ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : fallback;
+        ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
   }
   
-  public static String getPrefsName()
+  public static String getPrefix()
   {
     return "com.miritix.arielsheney.Audio544639.PlaylistManager.";
   }
@@ -119,9 +118,6 @@ public class Audio544639_PlaylistManager
     {
       setStatus(PlaylistStatus.SAVING);
       loader = new Playlist.PlaylistLoader(playlist);
-      if (loader == null) {
-        return;
-      }
       try
       {
         loader.save(this, fileName);
@@ -150,14 +146,14 @@ public class Audio544639_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME", fileName);
     broadcaster.sendBroadcast(intent);
   }
   
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences prefs = getSharedPreferences("com.miritix.arielsheney.Audio544639.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.miritix.arielsheney.Audio544639.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -173,7 +169,7 @@ public class Audio544639_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The broadcast carries the status at send time, so setStatus must run before broadcastError.
     intent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
@@ -239,7 +235,7 @@ public class Audio544639_PlaylistManager
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME");
         // createLoadIntent always sends 0 here.
-        long maxAge = intent.getLongExtra("com.miritix.arielsheney.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.miritix.arielsheney.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -257,22 +253,19 @@ public class Audio544639_PlaylistManager
         }
         if (playlist != null)
         {
-          if (playlist != null)
-          {
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
-            // currentPlaylist changes only on a successful load.
-            currentPlaylist = playlist;
-            loadedIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME", fileName);
-            loadedIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.sendBroadcast(loadedIntent);
-          }
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // currentPlaylist changes only on a successful load.
+          currentPlaylist = playlist;
+          loadedIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME", fileName);
+          loadedIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          broadcaster.sendBroadcast(loadedIntent);
           return;
         }
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
         // loader failed or was cancelled.
         notLoadedIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.STATUS", status.name());
@@ -299,7 +292,7 @@ public class Audio544639_PlaylistManager
         int trackTypesResId = intent.getIntExtra("com.miritix.arielsheney.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         String fileName = intent.getStringExtra("com.miritix.arielsheney.PlaylistManager.extra.FILENAME");
         // A null file name passes this test; savePlaylist then reports ERROR_SAVING.
-        boolean bool = (!"".equals(fileName))
+        boolean saveAfterExpanding = (!"".equals(fileName))
             && (intent.getBooleanExtra("com.miritix.arielsheney.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         Playlist playlist = null;
         if (cancelled)
@@ -320,12 +313,11 @@ public class Audio544639_PlaylistManager
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander current = expander;
-              current.author = source.author;
-              current.imageUrl = source.imageUrl;
-              current.description = source.description;
-              current.link = source.link;
-              playlist = current.expand(files, titles, descriptions, trackTypes).build();
+              expander.author = source.author;
+              expander.imageUrl = source.imageUrl;
+              expander.description = source.description;
+              expander.link = source.link;
+              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -339,16 +331,13 @@ public class Audio544639_PlaylistManager
         {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(playlist);
-          if (playlist != null)
-          {
-            Intent expandedIntent = new Intent();
-            expandedIntent.setAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = playlist;
-            expandedIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.sendBroadcast(expandedIntent);
-          }
-          if (bool)
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = playlist;
+          expandedIntent.putExtra("com.miritix.arielsheney.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          broadcaster.sendBroadcast(expandedIntent);
+          if (saveAfterExpanding)
           {
             // The final status becomes SAVED or ERROR_SAVING, replacing EXPANDED.
             savePlaylist(playlist, fileName);
@@ -369,7 +358,6 @@ public class Audio544639_PlaylistManager
         return;
       }
       // Cancellation is handled in onStartCommand
-      "com.miritix.arielsheney.Audio544639.PlaylistManager.action.CANCEL".equals(action);
     }
   }
   

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.io.IOException;
 public class Audio544642_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander pendingCacheName;
+    private volatile Playlist.PlaylistExpander expander;
     private static Playlist currentPlaylist;
     private LocalBroadcastManager localBroadcastManager;
     private volatile boolean cancelled;
@@ -117,7 +118,7 @@ public class Audio544642_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.miritix.arielsheney.Audio544642.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.miritix.arielsheney.Audio544642.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -143,15 +144,14 @@ public class Audio544642_PlaylistManager extends IntentService {
 
     // Nested prefix shared by the intent actions and broadcasts of this service
     public static String getPrefix() {
-        String intentPrefix = "com.miritix.arielsheney.";
-        return intentPrefix + "Audio544642.PlaylistManager.";
+        return "com.miritix.arielsheney.Audio544642.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
-    static void setCurrentPlaylist(Playlist cpl) {
-        currentPlaylist = cpl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     @Override
@@ -162,7 +162,7 @@ public class Audio544642_PlaylistManager extends IntentService {
 
     /**
      * Runs on the main thread and may overlap onHandleIntent. This is why loader,
-     * pendingCacheName, cancelled and status are volatile.
+     * expander, cancelled and status are volatile.
      */
     @Override
     public void onDestroy() {
@@ -171,9 +171,9 @@ public class Audio544642_PlaylistManager extends IntentService {
                 && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (pendingCacheName != null
-                && (pendingCacheName.isPending() || pendingCacheName.isRunning())) {
-            pendingCacheName.cancel();
+        if (expander != null
+                && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -192,17 +192,17 @@ public class Audio544642_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                long maxMillisSinceSaved = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxMillisSinceSaved = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     final Playlist pl = loadPlaylist(filename, maxMillisSinceSaved);
                     // Any of these three conditions reports CANCELLED_LOADING, even when a
                     // playlist was built.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (pendingCacheName != null && pendingCacheName.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else {
                         if (pl != null) {
                             broadcastPlaylistLoadedOrSaved(BROADCAST_PLAYLIST_LOADED, pl, filename);
@@ -225,9 +225,9 @@ public class Audio544642_PlaylistManager extends IntentService {
                 // Nothing to expand without a current playlist
                 if (pl == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
-                    String cacheName = pl.id;
+                    String playlistId = pl.id;
                     // Ids default to 0. Resources.getStringArray throws NotFoundException for 0,
                     // so all four extras must be supplied.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -239,15 +239,15 @@ public class Audio544642_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, cacheName);
+                        broadcastError(null, playlistId);
                         return;
                     } else if (pl == null) {
                         expandedPl = null;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            pendingCacheName = new Playlist.PlaylistExpander(pl.id, pl.name);
-                            if (pendingCacheName != null) {
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            if (expander != null) {
                                 // Source arrays for expanding
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -255,18 +255,18 @@ public class Audio544642_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander keeps the current playlist's details; the
                                 // resource arrays are passed to expand().
-                                pendingCacheName.author = pl.author;
-                                pendingCacheName.imageUrl = pl.imageUrl;
-                                pendingCacheName.description = pl.description;
-                                pendingCacheName.link = pl.link;
-                                expandedPl = pendingCacheName.expand(files, titles, descriptions, trackTypes).build();
+                                expander.author = pl.author;
+                                expander.imageUrl = pl.imageUrl;
+                                expander.description = pl.description;
+                                expander.link = pl.link;
+                                expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Make sure the user didn't cancel while we were expanding
-                    if (pendingCacheName != null && pendingCacheName.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, cacheName);
+                        broadcastError(null, playlistId);
                     // Only notify listeners and update currently playing track if we were successful
                     } else if (expandedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -280,7 +280,7 @@ public class Audio544642_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, cacheName);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (INTENT_SAVE.equals(action)) {
@@ -307,8 +307,8 @@ public class Audio544642_PlaylistManager extends IntentService {
             if (loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
-            if (pendingCacheName != null) {
-                pendingCacheName.cancel();
+            if (expander != null) {
+                expander.cancel();
             }
             stopSelf();
         }
@@ -342,7 +342,7 @@ public class Audio544642_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist pl, String filename) {
         if (pl == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any load-time loader. onDestroy leaves this one alone while the status is
@@ -356,14 +356,14 @@ public class Audio544642_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }
     }
 
     private void broadcastPlaylistExpanded(Playlist pl) {
-        broadcastPlaylistLoadedOrSaved(BROADCAST_PLAYLIST_EXPANDED, pl, (String) null);
+        broadcastPlaylistLoadedOrSaved(BROADCAST_PLAYLIST_EXPANDED, pl, null);
     }
     private void broadcastPlaylistLoadedOrSaved(String broadcastName, Playlist pl, String filename) {
         if (pl != null) {
@@ -390,7 +390,7 @@ public class Audio544642_PlaylistManager extends IntentService {
     }
 
     private void putStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.miritix.arielsheney.Audio544642.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.miritix.arielsheney.Audio544642.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
