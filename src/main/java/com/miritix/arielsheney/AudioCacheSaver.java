@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
 
     /** Puts a service started with startForegroundService in the foreground. */
     static void showForeground(Service service) {
-        service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, AudioCacheService.AUDO_DOWNLOAD_CHANNEL_ID)
+        service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, AudioCacheService.AUDIO_DOWNLOAD_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .build());

@@ -81,9 +81,6 @@ public class AudioCacheService extends Service implements CacheSession {
         if (cacheRegistry == null) {
             cacheRegistry = new ConcurrentHashMap<>();
         }
-        if (cacheRegistry == null) {
-            return;
-        }
         if (cache != null) {
             cacheRegistry.put(filename, cache);
         } else {
@@ -273,8 +270,7 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     public boolean startDownload(String uri) {
-        boolean result = download(uri, false, false, null);
-        return result;
+        return download(uri, false, false, null);
     }
 
     public void cancelDownload(String uri) {
@@ -317,7 +313,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (file.exists()) {
             // The file is deleted off the main thread. The state changes only in the callback, and
             // only if the delete succeeded.
-            final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public void onDeleted(boolean success) {
                     if (success) {
@@ -328,8 +324,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                     }
                 }
-            });
-            task.execute(path);
+            }).execute(path);
         } else {
             // If the file is already gone, the entry is reset with no broadcast.
             currentCache.setDownloaded(uri, false);
@@ -409,7 +404,6 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             saveCacheNamed(currentCacheName);
         }
     }
@@ -549,29 +543,25 @@ public class AudioCacheService extends Service implements CacheSession {
                     if (filename.length() > 0 && !filename.equals(currentCacheName)) {
                         AudioCacheMap mergeCache = getCache(filename);
                         if (mergeCache != null) {
-                            if (mergeCache != null) {
-                                mergeCache.deleteListener = cacheDeleteListener;
-                                mergeCache.statusListener = cacheStatusListener;
-                                if (mergeCache != currentCache && currentCache != null) {
-                                    mergeCache.merge(currentCache);
-                                }
-                                currentCache = mergeCache;
-                                // The merged map is registered under the current name, not the
-                                // merged file's name, because the file it came from is about to
-                                // go.
-                                AudioCacheService.registerCache(currentCacheName, currentCache);
+                            mergeCache.deleteListener = cacheDeleteListener;
+                            mergeCache.statusListener = cacheStatusListener;
+                            if (mergeCache != currentCache && currentCache != null) {
+                                mergeCache.merge(currentCache);
                             }
+                            currentCache = mergeCache;
+                            // The merged map is registered under the current name, not the merged
+                            // file's name, because the file it came from is about to go.
+                            AudioCacheService.registerCache(currentCacheName, currentCache);
                             // the merged cache file is no longer needed
                             File file = getFileStreamPath(filename);
                             final String path = file.getAbsolutePath();
                             if (file.exists()) {
-                                final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onDeleted(boolean success) {
 
                                     }
-                                });
-                                task.execute(path);
+                                }).execute(path);
                             }
                             // Marking the file as not found makes mergeCache skip it from now on.
                             // Nothing in this class clears the mark. With filename "old.cache" the
@@ -779,10 +769,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     // Each download is counted once in activeDownloads. Only downloads for the
                     // current cache file, or ones still marked pending, may lower the counter, so
                     // a stray broadcast cannot take it below the downloads still running.
-                    boolean countedPending = false;
-                    if (isCurrent || isPendingDownload(uri)) {
-                        countedPending = true;
-                    }
+                    boolean countedPending = isCurrent || isPendingDownload(uri);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
@@ -864,10 +851,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     return;
                 }
                 currentCache.setState(uri, CacheItem.CacheState.CANCELLED);
-                boolean countedPending = false;
-                if (isCurrent || isPendingDownload(uri)) {
-                    countedPending = true;
-                }
+                boolean countedPending = isCurrent || isPendingDownload(uri);
                 if (pendingDownloads != null) {
                     pendingDownloads.remove(uri);
                     if (pendingDownloads.isEmpty()) {
@@ -899,10 +883,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 } else {
                     broadcastError();
                 }
-                boolean countedPending = false;
-                if (isCurrent || isPendingDownload(uri)) {
-                    countedPending = true;
-                }
+                boolean countedPending = isCurrent || isPendingDownload(uri);
                 if (pendingDownloads != null) {
                     pendingDownloads.remove(uri);
                     if (pendingDownloads.isEmpty()) {
@@ -955,7 +936,7 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AUDO_DOWNLOAD_CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AUDIO_DOWNLOAD_CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1028,7 +1009,7 @@ public class AudioCacheService extends Service implements CacheSession {
             // Low importance and no lights, vibration or badge keep frequent progress updates
             // quiet.
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = new NotificationChannel(AUDO_DOWNLOAD_CHANNEL_ID, name, importance);
+            NotificationChannel channel = new NotificationChannel(AUDIO_DOWNLOAD_CHANNEL_ID, name, importance);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -1044,8 +1025,7 @@ public class AudioCacheService extends Service implements CacheSession {
         currentCache.statusListener = cacheStatusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.miritix.arielsheney.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter intentFilter = new IntentFilter("com.miritix.arielsheney.FileDownloader.broadcast.DOWNLOADED");
             intentFilter.addAction("com.miritix.arielsheney.FileDownloader.broadcast.DOWNLOADING");
             intentFilter.addAction("com.miritix.arielsheney.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.miritix.arielsheney.FileDownloader.broadcast.CANCELLED");
@@ -1086,8 +1066,7 @@ public class AudioCacheService extends Service implements CacheSession {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.miritix.arielsheney.AudioCacheUpdater.broadcast.SAVED");
+            IntentFilter intentFilter = new IntentFilter("com.miritix.arielsheney.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.miritix.arielsheney.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.miritix.arielsheney.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1154,7 +1133,7 @@ public class AudioCacheService extends Service implements CacheSession {
             }
             // With ONLY_IF_CHANGED set, the save is skipped unless a change came after the last
             // confirmed save.
-            if (intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) == false || hasChangedSinceSave()) {
+            if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) || hasChangedSinceSave()) {
                 saveCacheNamed(filename);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {
@@ -1217,7 +1196,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
     public static final String ACTION_START = "com.miritix.arielsheney.AudioCache.action.START";
 
-    public static final String AUDO_DOWNLOAD_CHANNEL_ID = "audio_cache";
+    public static final String AUDIO_DOWNLOAD_CHANNEL_ID = "audio_cache";
 
     public static final String EXTRA_ERROR_MESSAGE = "com.miritix.arielsheney.extra.ERROR_MESSAGE";
 
