@@ -116,7 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             if (playlistId != null && (this.playlist == null || !playlistId.equals(this.playlist.id))) {
-                waitForPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                waitForPlaylist(playlistId, index, intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
             }
             else {
                 play(index);

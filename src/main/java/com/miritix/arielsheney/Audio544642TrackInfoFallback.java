@@ -1,12 +1,12 @@
 package com.miritix.arielsheney;
 
-final class Audio544642$18
+final class Audio544642TrackInfoFallback
   implements Runnable
 {
   final Audio544642 activity;
   final AudioItem item;
 
-  Audio544642$18(Audio544642 activity, AudioItem item)
+  Audio544642TrackInfoFallback(Audio544642 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

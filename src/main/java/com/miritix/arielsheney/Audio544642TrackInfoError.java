@@ -2,12 +2,12 @@ package com.miritix.arielsheney;
 
 import android.widget.Toast;
 
-final class Audio544642$19
+final class Audio544642TrackInfoError
   implements Runnable
 {
   final Audio544642 activity;
 
-  Audio544642$19(Audio544642 activity)
+  Audio544642TrackInfoError(Audio544642 activity)
   {
     this.activity = activity;
   }
@@ -16,7 +16,7 @@ final class Audio544642$19
   public final void run()
   {
     activity.removeDialog(3);
-    // Dialog 3 is removed first. The duration argument 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,12 +1,12 @@
 package com.miritix.arielsheney;
 
-final class Audio544639$17
+final class Audio544642TrackMetadataListener
   implements TrackMetadataListener
 {
-  final Audio544639 activity;
+  final Audio544642 activity;
   final AudioItem item;
 
-  Audio544639$17(Audio544639 activity, AudioItem item)
+  Audio544642TrackMetadataListener(Audio544642 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio544639$17
   {
     // Dialog 3 is removed first, and all track-info fields are set before showDialog(2).
     activity.removeDialog(3);
-    activity.infoTask = null;
+    activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
     if (metadata != null)
     {
@@ -36,7 +36,7 @@ final class Audio544639$17
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.pendingInfoItem = null;
+    activity.pendingItem = null;
     activity.showDialog(2);
   }
 }

@@ -1,12 +1,12 @@
 package com.miritix.arielsheney;
 
-final class Audio544639$16
+final class Audio544642TrackPageListener
   implements TrackPageParser.Listener
 {
-  final Audio544639 activity;
+  final Audio544642 activity;
   final AudioItem item;
 
-  Audio544639$16(Audio544639 activity, AudioItem item)
+  Audio544642TrackPageListener(Audio544642 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -15,7 +15,7 @@ final class Audio544639$16
   @Override
   public final void onParsed(ShoutcastInfo page)
   {
-    activity.postTrackInfo(item, page);
+    activity.showTrackInfo(item, page);
   }
   
   @Override

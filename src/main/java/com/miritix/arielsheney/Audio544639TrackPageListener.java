@@ -1,12 +1,12 @@
 package com.miritix.arielsheney;
 
-final class Audio544642$16
+final class Audio544639TrackPageListener
   implements TrackPageParser.Listener
 {
-  final Audio544642 activity;
+  final Audio544639 activity;
   final AudioItem item;
 
-  Audio544642$16(Audio544642 activity, AudioItem item)
+  Audio544639TrackPageListener(Audio544639 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -15,7 +15,7 @@ final class Audio544642$16
   @Override
   public final void onParsed(ShoutcastInfo page)
   {
-    activity.showTrackInfo(item, page);
+    activity.postTrackInfo(item, page);
   }
   
   @Override

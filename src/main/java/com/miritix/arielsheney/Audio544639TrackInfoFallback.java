@@ -1,12 +1,12 @@
 package com.miritix.arielsheney;
 
-final class Audio544639$18
+final class Audio544639TrackInfoFallback
   implements Runnable
 {
   final Audio544639 activity;
   final AudioItem item;
 
-  Audio544639$18(Audio544639 activity, AudioItem item)
+  Audio544639TrackInfoFallback(Audio544639 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
