@@ -1,5 +1,6 @@
 package com.miritix.arielsheney;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,9 +75,10 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    int themeColor = -1;
+    // String resource id of the app label, set from AppInfo.getDefaultId in onCreate.
+    int appLabelResId = -1;
     private int iconColor = -536870913;
-    private int activeIconColor = -536870913;
+    private int inactiveIconColor = -536870913;
     private int toolbarColor;
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
@@ -87,9 +93,9 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
-            // Three cases. The service already has a non-empty list with the same tracks: the
+            // Three cases. The service already has a non-empty list with the same playlist id: the
             // activity adopts the service's instance so its index and state match playback. The
-            // service has no list or an empty one: the activity's list is handed over. The tracks
+            // service has no list or an empty one: the activity's list is handed over. The ids
             // differ: neither side changes.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -142,16 +148,16 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Clearing the pending cache action keeps it from outliving the connection.
+            // Clearing the cache session keeps it from outliving the connection.
             cacheBound = false;
-            pendingAction = null;
+            cacheSession = null;
         }
     };
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
-    private CacheSession pendingAction;
+    private CacheSession cacheSession;
     private boolean timeVisible = false;
     /**
      * -1 means no autoplay index is pending. It is consumed by onServiceConnected or
@@ -247,45 +253,41 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Accepts only the ringtone types 1, 2 and 4 and throws for any other value. Callers must map
      * menu group 3 to 4 before calling.
      */
-    private String getRingtoneTypeName(final int n) {
-        int n2;
-        switch (n) {
-            case 4: {
-                n2 = R.string.alarm_sound;
+    private String getRingtoneTypeName(final int type) {
+        int stringId;
+        switch (type) {
+            case RingtoneManager.TYPE_ALARM: {
+                stringId = R.string.alarm_sound;
                 break;
             }
-            case 1: {
-                n2 = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE: {
+                stringId = R.string.ringtone;
                 break;
             }
-            case 2: {
-                n2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                stringId = R.string.notification_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return this.getString(n2);
+        return this.getString(stringId);
     }
 
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) means
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE means
         // none, which hides the ringtone option and blocks ringtone type 1.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -365,12 +367,12 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 this.iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, e));
             }
         }
-        // The shuffle and repeat indicators use activeIconColor, the toolbar theme's secondary
+        // The shuffle and repeat off states use inactiveIconColor, the toolbar theme's secondary
         // text color, when the theme defines one. Otherwise they use iconColor.
-        this.activeIconColor = this.iconColor;
+        this.inactiveIconColor = this.iconColor;
         final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.iconColor);
+            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.iconColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -398,11 +400,11 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         }
         final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
-            imageView5.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView5.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
-            imageView6.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView6.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
         if (textView3 != null) {
@@ -482,7 +484,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         }
         this.restoreScrollPosition();
         // Deferred autoplay runs only when the service is stopped, or when it is paused on a
-        // different track list. b stays true when the service's tracks differ from this list.
+        // playlist with another id. b stays true unless the playlist ids match.
         if (this.playlist != null && this.audioService != null) {
             boolean b = true;
             if (this.autoPlayTrack >= 0) {
@@ -533,10 +535,10 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             this.startService(intent);
             // Dropping the cached title view makes the next setTrackTitle look it up again.
             this.trackTitleView = null;
-            // The same PLAY intent is used to bind when not yet bound. Flag 1 is BIND_AUTO_CREATE.
+            // The same PLAY intent is used to bind when not yet bound.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBarState();
@@ -687,7 +689,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
             int int1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (int1 == -1) {
+            if (int1 == RecyclerView.NO_POSITION) {
                 int1 = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
@@ -737,7 +739,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
      * made.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -815,7 +817,6 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                     Audio544639.this.trackInfoScrollY = 0;
                     Audio544639.this.showingTrackInfo = true;
                     Audio544639.this.showDialog(2);
-                    Audio544639.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -859,8 +860,8 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri other than the last one recorded in lastBadHtml.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -882,15 +883,15 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    // -1 is the positive button. The negative button (-2) and any other button
+                    // The negative button and any other button
                     // drop the pending request.
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.miritix.arielsheney"));
                         Audio544639.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio544639.this.pendingPermissionType = -1;
                         Audio544639.this.pendingItemId = -1;
@@ -916,8 +917,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
-            final View inflate = viewStub.inflate();
-            if (inflate == null) {
+            if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -953,20 +953,20 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultId(this);
+        if (this.appLabelResId == -1) {
+            this.appLabelResId = AppInfo.getDefaultId(this);
         }
-        boolean startProgressWhenReady;
+        boolean restored;
         if (savedInstanceState != null) {
-            // The local flag starts from the restored dialog state and becomes true if an info
+            // restored starts from the saved dialog state and becomes true if an info
             // fetch was still pending. It only decides the playlist's maximum age below.
-            startProgressWhenReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = startProgressWhenReady;
+            restored = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restored;
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null) {
-                startProgressWhenReady = true;
+                restored = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -984,12 +984,11 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
-            startProgressWhenReady = false;
+            restored = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // While the manager is already loading or expanding, no new request is made. Its broadcast
@@ -999,12 +998,12 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 long maxAgeMillis;
                 // A restored track-info dialog or a pending info fetch loads with a maximum age of
-                // 0. Otherwise it is one day: 86,400,000 ms = 24 × 60 × 60 × 1000.
-                if (this.showingTrackInfo || startProgressWhenReady) {
+                // 0. Otherwise it is one day.
+                if (this.showingTrackInfo || restored) {
                     maxAgeMillis = 0L;
                 }
                 else {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 this.needRefreshAction = true;
                 this.loadPlaylist(maxAgeMillis);
@@ -1034,10 +1033,10 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1067,8 +1066,6 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.miritix.arielsheney.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.miritix.arielsheney.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
                     return;
                 }
                 break;
@@ -1174,7 +1171,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1300,12 +1297,9 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         if (this.showShareMenuIcon) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps the share icon in the toolbar.
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                // SHOW_AS_ACTION_ALWAYS keeps the share icon in the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1386,8 +1380,6 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 this.saveScrollPosition();
                 this.expandPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 b = true;
                 break;
             }
@@ -1438,12 +1430,12 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 String text = listeningMessage;
                 if (listeningMessage.length() == 0) {
                     text = this.getString(R.string.listening_to, new Object[] {
-                            AppInfo.getText(this, this.themeColor)
+                            AppInfo.getText(this, this.appLabelResId)
                     });
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -1481,7 +1473,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.miritix.arielsheney.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.miritix.arielsheney.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.miritix.arielsheney.broadcast.STATE_CHANGED");
@@ -1489,7 +1481,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.miritix.arielsheney.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.miritix.arielsheney.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.miritix.arielsheney.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1498,7 +1490,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.miritix.arielsheney.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.miritix.arielsheney.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -1510,7 +1502,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
@@ -1773,7 +1765,6 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             if (pendingInfoItem != null) {
                 if (pendingInfoItem.type.isLive()) {
                     if (this.isNewBadHtml(pendingInfoItem.uri)) {
-                        this.pendingInfoItem = pendingInfoItem;
                         final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.OnTrackInfoReceivedListener() {
                             @Override
                             public void onBadHtml(final String path) {
@@ -1800,7 +1791,6 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                     this.postTrackInfo(pendingInfoItem, ShoutcastInfo.empty());
                     return;
                 }
-                this.pendingInfoItem = pendingInfoItem;
                 final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
@@ -1826,9 +1816,9 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                     final AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     this.infoTask = assetTask;
                     try {
-                        final String cacheName = pendingInfoItem.uri;
+                        final String assetName = pendingInfoItem.uri;
                         final String folder = this.playlist.folder;
-                        final String path = (folder != null && !"".equals(folder)) ? folder + "/" + cacheName : cacheName;
+                        final String path = (folder != null && !"".equals(folder)) ? folder + "/" + assetName : assetName;
                         assetTask.execute(new AssetFileDescriptor[] {
                                 this.getAssets().openFd(path)
                         });
@@ -1912,7 +1902,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
             if (this.audioService.isPrepared()) {
-                // The maximum is the service duration, in the same units as getPosition, so
+                // The maximum is the service duration, in the same units as getCurrentPosition, so
                 // progress maps straight to the playback position.
                 this.seekBar.setMax(this.audioService.getDuration());
                 // A title already shown is kept unless it is the no-track placeholder.
@@ -1997,7 +1987,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = this.activeIconColor;
+                    color = this.inactiveIconColor;
                     break;
                 }
                 case SHUFFLE: {
@@ -2006,7 +1996,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 }
                 default: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
@@ -2023,7 +2013,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = this.activeIconColor;
+                    color = this.inactiveIconColor;
                     break;
                 }
                 case ONE_TRACK: {
@@ -2039,7 +2029,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 }
                 default: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
@@ -2058,7 +2048,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.resetRandom();
-                // A different loaded list is adopted only when it holds the same tracks as the
+                // A different loaded list is adopted only when it has the same playlist id as the
                 // service's list. Otherwise the method returns before setPlaylist, and the service
                 // keeps the list it is already playing.
                 if (!servicePlaylist.isSamePlaylist(this.playlist)) {
@@ -2105,8 +2095,6 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.playTrack(itemIndex);
-        getEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2140,22 +2128,22 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
 
     private void setRingtoneWithPermission(final int pendingPermissionType, final int pendingItemId) {
         // The pair is stored first so the rationale dialog's callbacks and
-        // onRequestPermissionsResult can finish the request. 0 is PERMISSION_GRANTED.
+        // onRequestPermissionsResult can finish the request.
         this.pendingPermissionType = pendingPermissionType;
         this.pendingItemId = pendingItemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio544639.this, new String[] {
-                                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }, Audio544639.this.pendingPermissionType);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio544639.this.pendingPermissionType = -1;
                                 Audio544639.this.pendingItemId = -1;
@@ -2172,7 +2160,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionType);
             return;
         }
         // The permission request code doubles as the context menu group (1 ringtone, 2
@@ -2181,15 +2169,15 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
         // types 1, 2 and 4.
         switch (pendingPermissionType) {
             case 1: {
-                this.setRingtone(pendingItemId, 1);
+                this.setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(pendingItemId, 2);
+                this.setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(pendingItemId, 4);
+                this.setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -2262,28 +2250,25 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             case 4: {
                 if (this.shareEnabled) {
                     Intent intent2 = null;
-                    int n;
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             String listeningMessage;
                             if ((listeningMessage = this.buildNowPlayingText(item)).length() == 0) {
                                 listeningMessage = this.getString(R.string.listening_to, new Object[] {
-                                        AppInfo.getText(this, this.themeColor)
+                                        AppInfo.getText(this, this.appLabelResId)
                                 });
                             }
-                            intent2 = new Intent("android.intent.action.SEND");
+                            intent2 = new Intent(Intent.ACTION_SEND);
                             intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", listeningMessage);
+                            intent2.putExtra(Intent.EXTRA_TEXT, listeningMessage);
                         }
                         else {
-                            n = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, n, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        n = R.string.error_no_playlist;
-                        Toast.makeText(this, n, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent2 != null) {
                         this.startActivity(intent2);
@@ -2328,8 +2313,6 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.miritix.arielsheney.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
                             }
-                            getEventName();
-                            this.getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2367,8 +2350,6 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 this.playTrack(itemId);
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             }
             case 16: {
@@ -2392,7 +2373,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean b = false;
-                    // Priority 0 is set for the item's uri whenever the cache service is bound. A
+                    // audioId 0 is set for the item's uri whenever the cache service is bound. A
                     // rewind to 0 happens only when the service is on this track list.
                     if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.trackIndex = 0;
@@ -2443,24 +2424,23 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] array) {
         // The request code is the menu group that setRingtoneWithPermission passed in, so 3 maps
         // back to ringtone type 4. Android delivers an empty result array when the request is
-        // interrupted, which is why the length is checked before reading the first entry. A first
-        // entry of 0 is PERMISSION_GRANTED.
+        // interrupted, which is why the length is checked before reading the first entry.
         switch (requestCode) {
             case 1: {
-                if (array.length > 0 && array[0] == 0) {
-                    this.setRingtone(this.pendingItemId, 1);
+                if (array.length > 0 && array[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array.length > 0 && array[0] == 0) {
-                    this.setRingtone(this.pendingItemId, 2);
+                if (array.length > 0 && array[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array.length > 0 && array[0] == 0) {
-                    this.setRingtone(this.pendingItemId, 4);
+                if (array.length > 0 && array[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2501,7 +2481,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                     this.getRingtoneTypeName(n)
                 }), Toast.LENGTH_LONG).show();
             }
-            else if (!this.hasTelephony() && n == 1) {
+            else if (!this.hasTelephony() && n == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
@@ -2635,9 +2615,6 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
-            }
             // True when at least one cache entry was changed. onPostExecute redraws the list only
             // in that case.
             return isSynced;
@@ -2663,10 +2640,6 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.miritix.arielsheney.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.miritix.arielsheney.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2682,7 +2655,7 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.miritix.arielsheney.Audio544639.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced. It is true when a service is
-                // connected and either has no list or plays the same tracks as the list being
+                // connected and either has no list or has the same playlist id as the list being
                 // replaced, so the newly loaded list takes its place only in that case.
                 boolean b = true;
                 if (Audio544639.this.audioService == null || (Audio544639.this.audioService.getPlaylist() != null && !Audio544639.this.audioService.getPlaylist().hasSameId(Audio544639.this.playlist))) {
@@ -2773,7 +2746,6 @@ public class Audio544639 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.miritix.arielsheney.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.miritix.arielsheney.extra.STATE");
-                intent.getIntExtra("com.miritix.arielsheney.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. valueOf throws on null or unknown
                 // text.
                 switch (AudioService.PlaybackState.valueOf(state)) {
