@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -76,7 +77,7 @@ public class Audio544642
      * Static, so every instance of this activity shares one checker.
      */
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
     // We need to know what request code we're currently processing for the set dialog
     private int pendingRequestCode = -1;
@@ -119,9 +120,8 @@ public class Audio544642
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // Cast the IBinder and get the service instance
-            ServiceBinder binder = (ServiceBinder) serviceBinder;
             // The checks below still allow audioService to be null after this.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             // We may need to update the UI here
             refreshPlayerState();
@@ -181,7 +181,7 @@ public class Audio544642
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its reference until the next connection
             // or onDestroy.
             serviceBound = false;
@@ -225,7 +225,7 @@ public class Audio544642
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A session belonging to the lost service is dropped.
             cacheSession = null;
@@ -245,23 +245,23 @@ public class Audio544642
     // Toggles the current time display while paused
     private StatusBlinker statusBlinker = new StatusBlinker(new Runnable() {
 
-        // statusVisible starts false, so the first tick hides the time, the second shows it, and
+        // timeVisible starts false, so the first tick hides the time, the second shows it, and
         // so on.
         @Override
         public void run() {
             // Until setCurrentTime has looked up the view, a tick does nothing and the flag
             // doesn't flip.
             if (currentTimeView != null) {
-                if (statusVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                statusVisible = !statusVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
-    private boolean statusVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     // Keeps the seek bar and current time in step with playback
@@ -289,13 +289,6 @@ public class Audio544642
             }
         }
     };
-
-    /**
-     * Always "audio_event": "audio" + "_" + "event".
-     */
-    private static String getEventPrefix() {
-        return ("Audio".toLowerCase() + "_" + "event");
-    }
 
     // Converts a type constant to a readable form. Type should be one of the RingtoneManager
     // types for ringtone, notification or alarm.
@@ -474,13 +467,13 @@ public class Audio544642
 
     /**
      * Storage permission step of setting a sound. pendingRequest 1, 2 or 3 picks ringtone,
-     * notification or alarm, and taskId is the playlist position. The pair is stored first because
+     * notification or alarm, and position picks the track. The pair is stored first because
      * the rationale dialog and onRequestPermissionsResult finish the request later. If the
      * permission is already held, the sound is set at once and the pair cleared.
      */
-    private void requestStoragePermissionForSet(int pendingRequest, int taskId) {
+    private void requestStoragePermissionForSet(int pendingRequest, int position) {
         pendingRequestCode = pendingRequest;
-        pendingPermissionIndex = taskId;
+        pendingPermissionIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
@@ -535,13 +528,13 @@ public class Audio544642
             switch (pendingRequest) {
                 // A code outside 1 to 3 sets nothing but still clears the pending pair.
                 case 1:
-                    setAsSound(taskId, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(taskId, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(taskId, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -571,9 +564,9 @@ public class Audio544642
      * First step when system settings can't be written. It explains the need, then opens the
      * system page for that access. onActivityResult with code 50 resumes the stored request.
      */
-    private void requestWriteSettingsAndSet(int pendingRequest, int taskId) {
+    private void requestWriteSettingsAndSet(int pendingRequest, int position) {
         pendingRequestCode = pendingRequest;
-        pendingPermissionIndex = taskId;
+        pendingPermissionIndex = position;
         // Show an explanation to the user; after the user sees the explanation, start the
         // write settings page.
         DialogInterface.OnClickListener dialogListener = new DialogInterface.
@@ -624,14 +617,14 @@ public class Audio544642
 
     // Starts the service that sets the audio file as a system sound (ringtone,
     // notification sound or alarm sound).
-    private void setAsSound(int taskId, int ringtoneType) {
+    private void setAsSound(int position, int ringtoneType) {
         // Checks run in this order, each failing with a toast: storage mounted, playlist present,
         // valid position, not a live stream, and telephony for a ringtone.
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(taskId)) {
-                    item = playlist.getItem(taskId);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // Check for live streams
@@ -716,8 +709,6 @@ public class Audio544642
             if ("com.miritix.arielsheney.broadcast.STATE_CHANGED".equals(action)) {
                 // Extract the extras we need
                 String stateString = intent.getStringExtra("com.miritix.arielsheney.extra.STATE");
-                int playerTypeIndex =
-                        intent.getIntExtra("com.miritix.arielsheney.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. valueOf throws on an unknown name
                 // and on a missing (null) extra.
                 switch (PlaybackState.valueOf(stateString)) {
@@ -728,7 +719,7 @@ public class Audio544642
                         // Preparing counts as playing for the buttons, and the position resets to
                         // 0 for the new track.
                         updatePlayPauseButtons(true);
-                        showStatusText();
+                        resetBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -738,11 +729,11 @@ public class Audio544642
                     case Playing: {
                         refreshPlayerState();
                         updatePlayPauseButtons(true);
-                        showStatusText();
+                        resetBlink();
                         break;
                     }
                     case Paused: {
-                        // The time starts blinking. showStatusText stops it again on Preparing,
+                        // The time starts blinking. resetBlink stops it again on Preparing,
                         // Playing or Stopped.
                         updatePlayPauseButtons(false);
                         if (statusBlinker != null) {
@@ -760,7 +751,7 @@ public class Audio544642
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        showStatusText();
+                        resetBlink();
                         // The title is blanked unless it already shows the no-track text, so that
                         // text stays after a stop.
                         if (statusText == null ||
@@ -919,7 +910,7 @@ public class Audio544642
                     }
                 }
                 // Clean up
-                hideRefreshItem();
+                stopRefreshAnimation();
             } else if ("com.miritix.arielsheney.Audio544642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.miritix.arielsheney.Audio544642.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -930,7 +921,7 @@ public class Audio544642
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
-                            hideRefreshItem();
+                            stopRefreshAnimation();
                             break;
                         default:
                             break;
@@ -951,7 +942,7 @@ public class Audio544642
          * Cancellation is checked before each item.
          */
         @Override
-        protected final Object doInBackground(Object[] urls) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean needsSync = false;
             if (currentPlaylist != null && activity.cacheService != null) {
@@ -1068,8 +1059,6 @@ public class Audio544642
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return needsSync;
         }
@@ -1100,8 +1089,6 @@ public class Audio544642
             return;
         }
         playTrackAt(position);
-        getEventPrefix();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1146,8 +1133,6 @@ public class Audio544642
                         playIntent.putExtra("com.miritix.arielsheney.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.miritix.arielsheney.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
-                        getEventPrefix();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 }
@@ -1317,9 +1302,9 @@ public class Audio544642
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        // -1 means the accent color hasn't been read yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+        // -1 means the app label's string id hasn't been read yet.
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getDefaultId(this);
         }
         // Restore saved state, if we have it
         boolean restored = false;
@@ -1331,7 +1316,7 @@ public class Audio544642
             restored |= showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             restored |= pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1348,12 +1333,11 @@ public class Audio544642
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent arg = getIntent();
-        if (arg != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // See whether we're supposed to be doing anything
             autoPlayTrack =
-                    arg.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = arg.getBooleanExtra("fromNotification", false);
+                    intent.getIntExtra("AutoPlayTrack", -1);
         }
         pendingAutoPlay = false;
         // While the manager is busy, its broadcast will deliver the playlist, so nothing is loaded
@@ -1362,18 +1346,17 @@ public class Audio544642
             // PlaylistManager isn't working on the playlist, so we either load or expand
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio544642_track_types, R.array.Audio544642_track_files);
             if (playlistExpandable) {
-                // needRefresh keeps the refresh menu item. One day of max age is 1000 * 60 * 60 *
-                // 24 = 86,400,000 ms.
+                // needRefresh keeps the refresh menu item. The max age is one day.
                 needRefresh = true;
                 // Accept a playlist of any age if we restored the track info state
-                loadPlaylist((showingTrackInfo || (restored)) ? 0 : 1000 * 60 * 60 * 24);
+                loadPlaylist((showingTrackInfo || (restored)) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Build the playlist from resources
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // Same id as expandPlaylist uses, so hasSameId keeps matching after a later
                 // expansion.
-                expander.playlistKey = "Audio544642/playlist_1";
-                Playlist.Builder tracks = expander
+                builder.playlistKey = "Audio544642/playlist_1";
+                Playlist.Builder tracks = builder
                         .withTracks(this,
                                 R.array.Audio544642_track_files, R.array.Audio544642_track_titles, R.array.Audio544642_track_descriptions, R.array.Audio544642_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1391,7 +1374,7 @@ public class Audio544642
             }
             // Shows the refresh progress now, or defers it until the menu exists.
             if (Audio544642_PlaylistManager.isExpanding(this)) {
-                showRefreshItem();
+                startRefreshAnimation();
             }
         }
         // Tell activity to route volume changes to stream music
@@ -1419,7 +1402,7 @@ public class Audio544642
                 // The track info view is inflated manually
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1436,7 +1419,6 @@ public class Audio544642
                     }
 
                 }).create();
-                dialog = trackInfoDialog;
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1478,21 +1460,18 @@ public class Audio544642
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        // Without needRefresh the item is removed and refreshItem stays null, so showRefreshItem
+        // Without needRefresh the item is gone and refreshItem stays null, so startRefreshAnimation
         // only records progressPending.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
             // Replays a progress request made before the menu existed.
             if (progressPending) {
-                showRefreshItem();
+                startRefreshAnimation();
             }
         } else {
             refreshItem = null;
@@ -1537,7 +1516,7 @@ public class Audio544642
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist position set in onCreateItemContextMenu. -1 goes to
+        // The item id carries the playlist position set in populateTrackContextMenu. -1 goes to
         // super.
         int position = item.getItemId();
         if (position != -1) {
@@ -1590,7 +1569,7 @@ public class Audio544642
                                 String msg = describeItem(audioItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            AppInfo.getText(this, accentColor));
+                                            AppInfo.getText(this, appLabelResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1616,7 +1595,7 @@ public class Audio544642
                             // old extras.
                             int requestCode = RequestIds.next();
                             Playlist activePlaylist = playlist;
-                            String indexedTitleString = audioItem.title;
+                            String title = audioItem.title;
 
                             Intent playIntent = new Intent(
                                     "com.miritix.arielsheney.audio.action.PLAY", null,
@@ -1629,44 +1608,42 @@ public class Audio544642
                             }
                             playIntent.putExtra("com.miritix.arielsheney.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio544642_PlaylistManager.getPrefix());
-                            if (indexedTitleString != null && !indexedTitleString.isEmpty()) {
+                            if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.miritix.arielsheney.extra.TITLE",
-                                        indexedTitleString);
+                                        title);
                             }
 
                             // A PendingIntent that loads this playlist's file travels with the
                             // play intent.
-                            Intent resultIntent =
+                            Intent loadIntent =
                                     Audio544642_PlaylistManager
                                             .createLoadIntent(this, "Audio544642_playlist.json");
                             playIntent
                                     .putExtra("com.miritix.arielsheney.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestIds.next(), resultIntent, 0));
-                            PendingIntent intent = PendingIntent
+                                            PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                            PendingIntent playPendingIntent = PendingIntent
                                     .getService(this, requestCode, playIntent, 0);
-                            if (intent != null) {
+                            if (playPendingIntent != null) {
                                 // With the cache service bound, the request goes straight to it.
                                 // Otherwise the service is started with the same URI and the play
                                 // PendingIntent as AUTOPLAY_INTENT.
                                 if (cacheService != null) {
                                     cacheService
-                                            .download(audioItem.uri, false, true, intent);
+                                            .download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     // Ask the cache service to download and then play
-                                    Intent cacheProbe = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "com.miritix.arielsheney.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheProbe
+                                    downloadIntent
                                             .putExtra("com.miritix.arielsheney.extra.FROM_URI", audioItem.uri);
-                                    cacheProbe
+                                    downloadIntent
                                             .putExtra("com.miritix.arielsheney.extra.AUTOPLAY", true);
-                                    cacheProbe.putExtra(
-                                            "com.miritix.arielsheney.extra.AUTOPLAY_INTENT", intent);
-                                    startService(cacheProbe);
+                                    downloadIntent.putExtra(
+                                            "com.miritix.arielsheney.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(downloadIntent);
                                 }
-                                getEventPrefix();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(Audio544642.this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1706,8 +1683,6 @@ public class Audio544642
                 case 14:
                 case 15:
                     playTrackAt(position);
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause and stop apply only when position is the service's current track in
@@ -1855,7 +1830,7 @@ public class Audio544642
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppInfo.getText(this, accentColor));
+                            AppInfo.getText(this, appLabelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1899,8 +1874,6 @@ public class Audio544642
                 // Save scroll position
                 saveScrollPosition();
                 expandPlaylist();
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 completed = true;
                 break;
             }
@@ -2304,7 +2277,7 @@ public class Audio544642
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Accept a saved playlist up to a day old
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2465,7 +2438,7 @@ public class Audio544642
         titleView = null;
         seekBar = null;
         // Also clears progressPending, so a deferred spinner isn't shown after returning.
-        hideRefreshItem();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -2480,24 +2453,24 @@ public class Audio544642
     /**
      * Starts the manager's expansion of the resource arrays into playlist_1. The result comes back
      * as PLAYLIST_EXPANDED or ERROR and is saved to Audio544642_playlist.json afterwards. The
-     * empty playlist with the current modes is handed over through setPlaylist before the service
-     * starts.
+     * empty playlist with the current modes is handed over through the manager's
+     * setCurrentPlaylist before the service starts.
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent(
                 "com.miritix.arielsheney.Audio544642.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio544642_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist
+        Playlist.Builder builder = new Playlist
                 .Builder(this);
-        expander.playlistKey = "Audio544642/playlist_1";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.shuffleMode =
+        builder.playlistKey = "Audio544642/playlist_1";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.shuffleMode =
                 getShuffleMode();
-        expander.repeatMode =
+        builder.repeatMode =
                 getRepeatMode();
-        expander.ownerName = getClass().getName();
+        builder.ownerName = getClass().getName();
         // Same id as the playlist built in onCreate.
-        Playlist pendingPlaylist = expander.build();
+        Playlist pendingPlaylist = builder.build();
         // Pass the playlist to the playlist manager
         Audio544642_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
         // Add sources
@@ -2513,7 +2486,7 @@ public class Audio544642
         startService(expandIntent);
 
         // Show the refresh item
-        showRefreshItem();
+        startRefreshAnimation();
     }
 
     /**
@@ -2564,7 +2537,7 @@ public class Audio544642
 
     // Hands the given playlist to the audio service, keeping the now playing track selected
     private void adoptServicePlaylist(Playlist newPlaylist) {
-        // Callers assign the playlist field before calling, so matches(playlist) compares against
+        // Callers assign the playlist field first, so isSamePlaylist(playlist) compares against
         // the new playlist. A service playlist with another id that doesn't match is left in place
         // and not replaced.
         if (audioService != null && newPlaylist != null) {
@@ -2615,7 +2588,7 @@ public class Audio544642
         }
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         // Playback starts only when the adapter has an item at index and a service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if (adapter != null && adapter.getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
             audioService.setAutoStart(false);
@@ -2642,8 +2615,8 @@ public class Audio544642
         // non-empty result goes through the listening_to string; without either it stays empty.
         String text = "";
         if (item != null) {
-            String basename = item.title;
-            if (basename != null && basename.length() > 0) {
+            String trackTitle = item.title;
+            if (trackTitle != null && trackTitle.length() > 0) {
                 // Add some metadata if we've got it
                 String album = item.album;
                 String artist = item.artist;
@@ -2652,36 +2625,36 @@ public class Audio544642
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
                 if (haveAlbum || haveArtist || haveYear) {
-                    basename += " (";
+                    trackTitle += " (";
                     if (haveAlbum) {
-                        basename += album;
+                        trackTitle += album;
                         if (haveArtist) {
-                            basename += ", " + artist;
+                            trackTitle += ", " + artist;
                         }
                         if (haveYear) {
-                            basename += ", " + year;
+                            trackTitle += ", " + year;
                         }
                     } else if (haveArtist) {
-                        basename += artist;
+                        trackTitle += artist;
                         if (haveYear) {
-                            basename += ", " + year;
+                            trackTitle += ", " + year;
                         }
                     } else if (haveYear) {
-                        basename += year;
+                        trackTitle += year;
                     }
-                    basename += ")";
+                    trackTitle += ")";
                 }
                 if (item.isRemote()) {
-                    if (basename.length() > 0) {
-                        basename += " ";
+                    if (trackTitle.length() > 0) {
+                        trackTitle += " ";
                     }
-                    basename += item.uri;
+                    trackTitle += item.uri;
                 }
-                text = basename;
+                text = trackTitle;
             } else {
                 // Without a title, fall back to the URI
-                basename = item.uri;
-                if (basename != null && basename.length() > 0) {
+                trackTitle = item.uri;
+                if (trackTitle != null && trackTitle.length() > 0) {
                     text = item.uri;
                 }
             }
@@ -2735,11 +2708,11 @@ public class Audio544642
         return shuffleMode;
     }
 
-    private void hideRefreshItem() {
+    private void stopRefreshAnimation() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        // Cleared even without a menu item, so a deferred showRefreshItem won't take effect later.
+        // Cleared even without a menu item, so a deferred startRefreshAnimation has no later effect.
         progressPending = false;
     }
 
@@ -2777,9 +2750,8 @@ public class Audio544642
 
     private boolean isNewBadHtml(String path) {
         // True for a non-null path other than the last one that gave bad HTML. Null is never new.
-        boolean newBadHtml = path != null
+        return path != null
                 && !path.equals(lastBadHtml);
-        return newBadHtml;
     }
 
     // True if the cached file for the given name exists
@@ -2879,7 +2851,7 @@ public class Audio544642
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showStatusText();
+                resetBlink();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2904,7 +2876,7 @@ public class Audio544642
         if (layoutManager != null) {
             // -1 when no row is fully visible; stored as 0.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -3024,7 +2996,7 @@ public class Audio544642
     }
 
     // Shows the progress indicator on the refresh item, or remembers to do so once the menu exists
-    private void showRefreshItem() {
+    private void startRefreshAnimation() {
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
@@ -3074,7 +3046,7 @@ public class Audio544642
     }
 
     // Stops the blinker and shows the current time display.
-    private void showStatusText() {
+    private void resetBlink() {
         // The blinker is stopped only once currentTimeView is known.
         if (statusBlinker != null) {
             if (currentTimeView != null) {
@@ -3157,7 +3129,6 @@ public class Audio544642
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
 
             });
@@ -3165,18 +3136,17 @@ public class Audio544642
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean lPlaying = isPlaying;
+        boolean playing = isPlaying;
         // Playback of another playlist counts as not playing for these buttons. Exactly one of
         // play and pause is visible.
-        boolean correctPlaylist = isPlayingThisPlaylist();
-        if (!correctPlaylist) {
-            lPlaying = false;
+        if (!isPlayingThisPlaylist()) {
+            playing = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (lPlaying) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -3186,7 +3156,7 @@ public class Audio544642
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (lPlaying) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
